@@ -248,13 +248,13 @@ public int wheelAngle;
   public final void playIntro(){
     int p=0;
     int c=-16;
-    int f=1+Cx.randomBelow(7);
+    int f=1+Cx.getRnd(7);
     // Species 7 gets a brownish body and a green second colour instead of two random hues, the
     // same rule the shop uses.
     if (f<7){
-      spawnFish(-1,f,Cx.hueToRgb(Cx.randomBelow(400)),Cx.hueToRgb(Cx.randomBelow(400)),0);
+      spawnFish(-1,f,Cx.hueToRgb(Cx.getRnd(400)),Cx.hueToRgb(Cx.getRnd(400)),0);
     }else{
-       spawnFish(-1,f,Cx.packRgb(100+Cx.randomBelow(50),50+Cx.randomBelow(50),0),Cx.packRgb(0,100+Cx.randomBelow(156),0),0);
+       spawnFish(-1,f,Cx.packRgb(100+Cx.getRnd(50),50+Cx.getRnd(50),0),Cx.packRgb(0,100+Cx.getRnd(156),0),0);
     }
      Cx.loadImage(1,"/pics/microforum");
      Cx.loadImage(3,"/pics/bubble");
@@ -344,7 +344,7 @@ public int wheelAngle;
       }
       // Stopping first restarts the birth sound even if it is still playing.
       Cx.stopSound(3);//play the birth sound
-      if (Cx.sounds[3]!=null){Cx.setSoundEnabled(3,true);}
+      if (Cx.soundPlayers[3]!=null){Cx.setSoundEnabled(3,true);}
 
       fishes[index]=null;
 
@@ -505,16 +505,16 @@ public int wheelAngle;
           fishes[s].birthTime=Long.parseLong(Cx.pickField(line,6,','));
           fishes[s].stayTimer=Short.parseShort(Cx.pickField(line,10,','));
           // Live fish start at a random x from -centerX upward, often off screen, and swim in.
-          fishes[s].posX=(short)(Cx.randomBelow(Cx.width<<1)-Cx.centerX);
-          fishes[s].posY=(short)(Cx.randomBelow(Cx.height-70)+35);
+          fishes[s].posX=(short)(Cx.getRnd(Cx.width<<1)-Cx.centerX);
+          fishes[s].posY=(short)(Cx.getRnd(Cx.height-70)+35);
           pickNewFishTarget((char)s);
           // A positive stayTimer marks a dead fish that is still shown. It is parked floating at
           // the top, y 4 or 5, and counted in deadFish.
           if (fishes[s].stayTimer>0){
             aquarium.deadFish++;
             fishes[s].speed=1;
-            fishes[s].posX=(short)(Cx.randomBelow(Cx.width-64)+32);
-            fishes[s].posY=(short)(4+Cx.randomBelow(2));
+            fishes[s].posX=(short)(Cx.getRnd(Cx.width-64)+32);
+            fishes[s].posY=(short)(4+Cx.getRnd(2));
             fishes[s].targetX=fishes[s].posX;
             fishes[s].targetY=fishes[s].posY;
           }
@@ -530,7 +530,7 @@ public int wheelAngle;
           }
         }
       }
-      if (((System.currentTimeMillis()-l)/43200000)>0 && Cx.randomBelow(10)>7){//if 12 hrs have passed then sometimes collect the income
+      if (((System.currentTimeMillis()-l)/43200000)>0 && Cx.getRnd(10)>7){//if 12 hrs have passed then sometimes collect the income
         collectIncome();
       }
     }
@@ -668,16 +668,16 @@ public int wheelAngle;
         if (fishes[i].hunger<0){
           fishes[i].hunger=0;
         }
-        // Dirt grows faster at higher levels: level*4 plus randomBelow(2), so level 3 takes at
+        // Dirt grows faster at higher levels: level*4 plus getRnd(2), so level 3 takes at
         // least 12 per pass.
-        fishes[i].cleanliness-=Cx.randomBelow(2)+(aquarium.level<<2);
+        fishes[i].cleanliness-=Cx.getRnd(2)+(aquarium.level<<2);
         if (fishes[i].cleanliness<0){
           fishes[i].cleanliness=0;
         }
         // Mood compares the fish with one random tank mate, which may be itself: same species
         // gives +10, otherwise -5. A lone fish loses 10 per pass.
         if (aquarium.fishCount>1){
-          if (fishes[Cx.randomBelow(aquarium.fishCount)].species==fishes[i].species){
+          if (fishes[Cx.getRnd(aquarium.fishCount)].species==fishes[i].species){
             fishes[i].mood+=10;
           }else{
             fishes[i].mood-=5;
@@ -701,7 +701,7 @@ public int wheelAngle;
           fishes[i].state=1;//dies
           aquarium.deadFish++;
           fishes[i].speed=1;
-          fishes[i].targetX=(short)(Cx.randomBelow(Cx.width-64)+32);
+          fishes[i].targetX=(short)(Cx.getRnd(Cx.width-64)+32);
           fishes[i].stayTimer=aquarium.stayReward;
           Cx.stopSound(2);
           Cx.setSoundEnabled(2,true);
@@ -758,7 +758,7 @@ public int wheelAngle;
         }
       }
     }else if (tickPhase==5){
-      if (Cx.randomBelow(1000)==500){
+      if (Cx.getRnd(1000)==500){
         collectIncome();
       }
     }else if (tickPhase==6){
@@ -797,7 +797,7 @@ public int wheelAngle;
                   }
                   fishes[i].speed=1;
                   fishes[s].speed=1;
-                  fishes[i].targetY=(short)(Cx.randomBelow(Cx.height-70)+35);
+                  fishes[i].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
                   fishes[s].targetY=fishes[i].targetY;
                   // Cleanliness is refilled. When one of the pair reaches its target,
                   // pickNewFishTarget spawns the baby.
@@ -1204,14 +1204,14 @@ public int wheelAngle;
                 if (selectedItem+1<7){
                   gotFish=spawnFish(newFish,
                             selectedItem+1,
-                            Cx.hueToRgb(Cx.randomBelow(400)),
-                            Cx.hueToRgb(Cx.randomBelow(400)),
+                            Cx.hueToRgb(Cx.getRnd(400)),
+                            Cx.hueToRgb(Cx.getRnd(400)),
                             findFreeImageSlot());
                 }else{
                   gotFish=spawnFish(newFish,
                             selectedItem+1,
-                            Cx.packRgb(100+Cx.randomBelow(50),50+Cx.randomBelow(50),0),
-                            Cx.packRgb(0,100+Cx.randomBelow(156),0),
+                            Cx.packRgb(100+Cx.getRnd(50),50+Cx.getRnd(50),0),
+                            Cx.packRgb(0,100+Cx.getRnd(156),0),
                             findFreeImageSlot());
                 }
                 // Money is taken only after the fish exists. pendingFish opens the naming dialog,
@@ -1347,7 +1347,7 @@ public int wheelAngle;
             // scrollDir to 1 keeps the naming dialog open for the replacement.
             if (fishes[aquarium.pendingFish].name.compareTo("3EYE")==0){
               removeFish(aquarium.pendingFish);
-              spawnFish(aquarium.pendingFish,9,Cx.hueToRgb(Cx.randomBelow(400)),Cx.hueToRgb(Cx.randomBelow(400)),findFreeImageSlot());
+              spawnFish(aquarium.pendingFish,9,Cx.hueToRgb(Cx.getRnd(400)),Cx.hueToRgb(Cx.getRnd(400)),findFreeImageSlot());
               aquarium.fishCount++;
               scrollDir=1;
             }
@@ -2038,7 +2038,7 @@ public int wheelAngle;
         }
     }
     //fish animation
-    fishes[(int)index].animTick+=Cx.randomBelow(2+fishes[(int)index].speed);
+    fishes[(int)index].animTick+=Cx.getRnd(2+fishes[(int)index].speed);
     // Faster fish gain animTick more quickly. Past 10, the frame toggles between 0 and 32.
     if (fishes[(int)index].animTick>10){
       fishes[(int)index].animTick=0;
@@ -2053,7 +2053,7 @@ public int wheelAngle;
     //fish target
     fishes[(int)index].posX+=Cx.sign(fishes[(int)index].targetX-fishes[(int)index].posX)*fishes[(int)index].speed;
     if (fishes[(int)index].jumperIndex<0){
-      fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY)*Cx.randomBelow(2);
+      fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY)*Cx.getRnd(2);
     }else{
       fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY);
     }
@@ -2070,7 +2070,7 @@ public int wheelAngle;
       }
     }else{
       // Dead fish drift to the top, y 4 or 5.
-      fishes[(int)index].targetY=(short)(4+Cx.randomBelow(2));
+      fishes[(int)index].targetY=(short)(4+Cx.getRnd(2));
     }
     if (aquarium.effectTimer >0){
       if (fishes[(int)index].partner<0 & fishes[(int)index].state < 1){
@@ -2096,7 +2096,7 @@ public int wheelAngle;
         }
       }
     }else if ((fishes[(int)index].partner<0 & fishes[(int)index].state <1) && jumperTimer<500){
-      fishes[(int)index].jumperIndex=(short)Cx.randomBelow(jumperCount);
+      fishes[(int)index].jumperIndex=(short)Cx.getRnd(jumperCount);
       if (jumperY[(int)fishes[(int)index].jumperIndex]>Cx.width){
         for (int i=0;i<jumperCount;i++){
           if (jumperY[i]<Cx.width){
@@ -2104,7 +2104,7 @@ public int wheelAngle;
           }
         }
       }
-      fishes[(int)index].speed=(short)(Cx.randomBelow(3)+1);
+      fishes[(int)index].speed=(short)(Cx.getRnd(3)+1);
       if (fishes[(int)index].posX<jumperX[(int)fishes[(int)index].jumperIndex]){
         // The fish stops 12 px beside the pellet, on the side it comes from.
         fishes[(int)index].targetX=(short)(jumperX[(int)fishes[(int)index].jumperIndex]-12);
@@ -2121,16 +2121,16 @@ public int wheelAngle;
     // The selected fish stays on screen, 32 to width-32, so its info box can be read. Other fish
     // may get targets off either side, starting at -centerX.
     if (aquarium.selectedFish != index){
-      fishes[(int)index].targetX=(short)(Cx.randomBelow((Cx.width<<1)) -Cx.centerX);
+      fishes[(int)index].targetX=(short)(Cx.getRnd((Cx.width<<1)) -Cx.centerX);
     }else{
-      fishes[(int)index].targetX=(short)(Cx.randomBelow(Cx.width-64)+32);
+      fishes[(int)index].targetX=(short)(Cx.getRnd(Cx.width-64)+32);
     }
-    fishes[(int)index].targetY=(short)(Cx.randomBelow(Cx.height-70)+35);
+    fishes[(int)index].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
     // Species 7 and above get slower speeds.
     if (fishes[index].species<7){
-          fishes[(int)index].speed= (short)Cx.randomBelow(4);
+          fishes[(int)index].speed= (short)Cx.getRnd(4);
       }else{
-      fishes[(int)index].speed= (short)Cx.randomBelow(2);
+      fishes[(int)index].speed= (short)Cx.getRnd(2);
     }
     // Reaching the target while paired means a baby of the same species, coloured with this fish's
     // colorB and the mate's colorA. Whichever of the two arrives first does this, and both partner
@@ -2178,11 +2178,11 @@ public int wheelAngle;
       // Within a 32 px box around the point, the fish flees at speed 8 off the edge away from it,
       // up to 50 px past the edge, and gains 1000 cleanliness.
       if (fishes[(int)index].posX<px){
-        fishes[(int)index].targetX=(short)-Cx.randomBelow(50);
+        fishes[(int)index].targetX=(short)-Cx.getRnd(50);
       }else{
-        fishes[(int)index].targetX=(short)(Cx.width+Cx.randomBelow(50));
+        fishes[(int)index].targetX=(short)(Cx.width+Cx.getRnd(50));
       }
-      fishes[(int)index].targetY=(short)(Cx.randomBelow(Cx.height-70)+35);
+      fishes[(int)index].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
       fishes[(int)index].speed=8;
       fishes[(int)index].cleanliness+=1000;
       if (fishes[(int)index].cleanliness>10000){
@@ -2284,8 +2284,8 @@ public int wheelAngle;
       // pile image width, and each row sits half an image height higher. Example: s 4 is row 1,
       // column 1, so x is centerX minus a quarter of the width and y is height-16 minus half the
       // height, plus jitter. Both coordinates are then made odd.
-      aquarium.fishHome[s][0]=(short)((startX*(s%3))-((Cx.getImageWidth(4)>>2)*Cx.mod(s/3,2))+Cx.randomBelow(4));
-      aquarium.fishHome[s][1]=(short)((Cx.height-16)-((s/3)*(Cx.getImageHeight(4)>>1))+Cx.randomBelow(4));
+      aquarium.fishHome[s][0]=(short)((startX*(s%3))-((Cx.getImageWidth(4)>>2)*Cx.mod(s/3,2))+Cx.getRnd(4));
+      aquarium.fishHome[s][1]=(short)((Cx.height-16)-((s/3)*(Cx.getImageHeight(4)>>1))+Cx.getRnd(4));
       if ((aquarium.fishHome[s][0]%2)==0){aquarium.fishHome[s][0]++;}
       if ((aquarium.fishHome[s][1]%2)==0){aquarium.fishHome[s][1]++;}
     }
@@ -2389,9 +2389,9 @@ public int wheelAngle;
     // amount must not exceed the length of the bubble arrays.
     for (int i=0;i<amount;i++){
       bubbleY[i]=(short)(py-1);
-      bubbleX[i]=(short)(px+Cx.randomBelow(10)-5);
-      bubbleVY[i]=(short)(-(Cx.randomBelow(13)+6));
-      bubbleDX[i]=(short)(Cx.randomBelow(5)-2);
+      bubbleX[i]=(short)(px+Cx.getRnd(10)-5);
+      bubbleVY[i]=(short)(-(Cx.getRnd(13)+6));
+      bubbleDX[i]=(short)(Cx.getRnd(5)-2);
     }
   }
 
@@ -2501,8 +2501,8 @@ public int wheelAngle;
         // Pellets sink 0 or 1 px per frame with a 1 px sideways drift, and stop 20 px above the
         // bottom.
         if (jumperY[i]<Cx.height-20){
-          jumperY[i]+=Cx.randomBelow(2);
-          jumperX[i]+=Cx.randomBelow(3)-1;
+          jumperY[i]+=Cx.getRnd(2);
+          jumperX[i]+=Cx.getRnd(3)-1;
         }
       }
     }
@@ -2516,8 +2516,8 @@ public int wheelAngle;
       for (int i=0;i<jumperCount;i++){
         // Pellets spread one quarter-width left of px, at px, and one quarter-width right,
         // starting above the top.
-        jumperX[i]=px+ (Cx.quarterWidth*(i-1) ) +Cx.randomBelow(4);
-        jumperY[i]=-20 + Cx.randomBelow(15);
+        jumperX[i]=px+ (Cx.quarterWidth*(i-1) ) +Cx.getRnd(4);
+        jumperY[i]=-20 + Cx.getRnd(15);
       }
     }else{
       wrapText(Cx.textLines[29]);
@@ -2530,13 +2530,13 @@ public int wheelAngle;
       // A particle restarts at the source once above the top. Higher indexes rise faster (1+i/2
       // plus a random part) and use the i-th 8 px frame of the bubble image, so sizes differ.
       if (particleY[i]<0){
-        particleX[i]=px+Cx.randomBelow(7)-3;
-        particleY[i]=py+Cx.randomBelow(5);
+        particleX[i]=px+Cx.getRnd(7)-3;
+        particleY[i]=py+Cx.getRnd(5);
       }
       Cx.graphics.setClip(particleX[i],particleY[i],8,8);
       Cx.drawImage(3,particleX[i],particleY[i]-(8*i),Graphics.TOP+Graphics.LEFT);
-      particleY[i]-=(1+(i>>1)+Cx.randomBelow(i));
-      particleX[i]+=(Cx.randomBelow(3)-1);
+      particleY[i]-=(1+(i>>1)+Cx.getRnd(i));
+      particleX[i]+=(Cx.getRnd(3)-1);
     }
     resetClip();
   }
@@ -2548,13 +2548,13 @@ public int wheelAngle;
       // Trail bubbles restart only once they are 100 px above the top, at a point 16 px ahead of
       // the fish.
       if (fishes[(int)index].trailY[i]<-100){
-        fishes[(int)index].trailX[i]=(short)(fishes[(int)index].posX+(Cx.randomBelow(10)-5)+Cx.sign(fishes[(int)index].targetX-fishes[(int)index].posX)*16);
-        fishes[(int)index].trailY[i]=(short)(fishes[(int)index].posY+Cx.randomBelow(5));
+        fishes[(int)index].trailX[i]=(short)(fishes[(int)index].posX+(Cx.getRnd(10)-5)+Cx.sign(fishes[(int)index].targetX-fishes[(int)index].posX)*16);
+        fishes[(int)index].trailY[i]=(short)(fishes[(int)index].posY+Cx.getRnd(5));
       }
       Cx.graphics.setClip(fishes[(int)index].trailX[i],fishes[(int)index].trailY[i],8,8);
       Cx.drawImage(3,fishes[(int)index].trailX[i],fishes[(int)index].trailY[i]-(8*i),Graphics.TOP+Graphics.LEFT);
-      fishes[(int)index].trailY[i]-=(1+(i>>1)+Cx.randomBelow(i));
-      fishes[(int)index].trailX[i]+=(Cx.randomBelow(3)-1);
+      fishes[(int)index].trailY[i]-=(1+(i>>1)+Cx.getRnd(i));
+      fishes[(int)index].trailX[i]+=(Cx.getRnd(3)-1);
     }
     resetClip();
   }
@@ -2764,8 +2764,8 @@ public int wheelAngle;
           }
           return t+"W";
         }
-      }else if (Cx.isKeyDown(Cx.keyRight2)){
-        Cx.clearKey(Cx.keyRight2);
+      }else if (Cx.isKeyDown(Cx.keyRight)){
+        Cx.clearKey(Cx.keyRight);
         cursorState=-1;
         if (u<maxTextLength){
           temp=myText+"                          ";

@@ -223,6 +223,22 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
+     * Dims the frame under a pause box by drawing black over every other row.
+     */
+    public void dimScreen() {
+
+        if (!running)
+            return;
+
+        resetClip();
+        graphics.setColor(0);
+
+        for (int y = 0; y < height; y += 2) {
+            graphics.drawLine(0, y, width, y);
+        }
+    }
+
+    /**
      * metodi chiamati direttamente dal SO
      */
     public void showNotify() {
