@@ -80,17 +80,17 @@ public final class GameCanvas extends FullCanvas {
 
     public String[] textLines = new String[110];
 
-    public int keyLeft = -1;
+    public int keyLeft = -3;
 
-    public int keyRight = -2;
+    public int keyRight = -4;
 
-    public int keyUp = -3;
+    public int keyUp = -1;
 
-    public int altUpKey = 52;
+    public int altUpKey = 50;
 
-    public int keyDown3 = -4;
+    public int keyDown3 = -2;
 
-    public int altDownKey = 54;
+    public int altDownKey = 56;
 
     public int fireKey = getKeyCode(FIRE);
 
