@@ -2097,9 +2097,9 @@ public int wheelAngle;
       }
     }else if ((fishes[(int)index].partner<0 & fishes[(int)index].state <1) && jumperTimer<500){
       fishes[(int)index].jumperIndex=(short)Cx.getRnd(jumperCount);
-      if (jumperY[(int)fishes[(int)index].jumperIndex]>Cx.width){
+      if (jumperY[(int)fishes[(int)index].jumperIndex]>Cx.height){
         for (int i=0;i<jumperCount;i++){
-          if (jumperY[i]<Cx.width){
+          if (jumperY[i]<Cx.height){
             fishes[(int)index].jumperIndex=(short)i;
           }
         }
