@@ -37,10 +37,7 @@ public class JobsTest {
     public void j02_chooseLanguageLoadsTheChosenPage() throws Exception {
         game();
         if (!at().equals("chooseLevel")) {
-            title();
-            choose("Exit");
-            press(FIRE); // the chooser shows once a start
-            frames(5);
+            exitGame(); // the chooser shows once a start
         }
         Main g = game();
         frames(3);
@@ -112,9 +109,7 @@ public class JobsTest {
         press(FIRE);
         assertEquals(50, g.Cx.soundVolume);
         press(FIRE);
-        choose("Exit");
-        press(FIRE);
-        frames(5);
+        exitGame();
         g.Cx.soundVolume = 50;
         g.loadSoundSetting();
         assertEquals("read back as saved", 0, g.Cx.soundVolume);
@@ -122,10 +117,8 @@ public class JobsTest {
 
     @Test
     public void j06_exitDestroysTheMidlet() throws Exception {
-        Main g = title();
-        choose("Exit");
-        press(FIRE);
-        frames(5);
+        Main g = game();
+        exitGame();
         assertEquals("the game thread ended", "", screen());
         assertNotEquals(g, MIDletBridge.getCurrentMIDlet());
     }

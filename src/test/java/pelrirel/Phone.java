@@ -37,7 +37,6 @@ final class Phone {
     /** The running game; it is started once, and again after it exits. */
     static synchronized Main game() throws Exception {
         if (game == null || screen().isEmpty()) {
-            System.setProperty("java.awt.headless", "true");
             // The launcher's own thread asks for the MIDlet: the test thread's context holds the
             // games that blank() made.
             Thread launcher = new Thread(() -> {
@@ -174,6 +173,14 @@ final class Phone {
             press(at < titleOptions().indexOf(option) ? RIGHT : LEFT);
             frames(1);
         }
+    }
+
+    /** Takes the title's Exit option and waits for the MIDlet to end. */
+    static void exitGame() throws Exception {
+        title();
+        choose(game.Cx.textLines[41]);
+        press(FIRE);
+        frames(5);
     }
 
     /** Starts a new game from the title and closes its welcome text. */
