@@ -148,6 +148,11 @@ public int wheelAngle;
     }
     catch (Exception e) {}
     display=Display.getDisplay(this);
+    // After a pause the host calls startApp again: the canvas and its game loop carry on.
+    if (Cx!=null){
+      display.setCurrent(Cx);
+      return;
+    }
     Cx=new GameCanvas();
     try{
       display.setCurrent(Cx);
@@ -311,10 +316,22 @@ public int wheelAngle;
     // the fish itself.
     Cx.images[fishes[index].imageIndex]=null;
     System.gc();
+    // The mate of the removed fish is left unpaired.
+    if (fishes[index].partner>-1){
+      fishes[fishes[index].partner].partner=-1;
+    }
     fishes[index]=null;
     // fishCount drops before the shift. For that reason, onTick phase 4 loops over a copy of the
     // count.
     aquarium.fishCount--;
+    // The last fish moves into the gap below, and its info box and naming dialog follow it. An
+    // info box on a removed last fish moves to the new last fish.
+    if (aquarium.selectedFish==aquarium.fishCount){
+      aquarium.selectedFish=(short)Math.min(index,aquarium.fishCount-1);
+    }
+    if (aquarium.pendingFish==aquarium.fishCount & index<aquarium.fishCount){
+      aquarium.pendingFish=(short)index;
+    }
     int i;
     if (index+1<aquarium.slotCount){
       if (fishes[index+1]==null){
@@ -332,6 +349,9 @@ public int wheelAngle;
       }
       while (fishes[index+i]!=null);
       fishes[index+(i-1)]=null;
+      if (fishes[index].partner>-1){
+        fishes[fishes[index].partner].partner=(short)index;
+      }
     }
   }
 

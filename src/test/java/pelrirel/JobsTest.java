@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pelrirel.Phone.*;
 
@@ -28,9 +29,16 @@ public class JobsTest {
 
     @Test
     public void j01_startPlaysTheIntroThenTheLanguageChooser() throws Exception {
-        game();
+        Main g = game();
         assertEquals(Arrays.asList("playIntro", "chooseLevel"), loops);
         assertTrue("logo and fish drawn in the intro", introArt);
+
+        Object canvas = g.Cx;
+        MIDletBridge.getMIDletAccess(g).pauseApp();
+        MIDletBridge.getMIDletAccess(g).startApp();
+        assertSame("a resume goes on with the same canvas", canvas, g.Cx);
+        assertEquals("and the same game loop", 1, Thread.getAllStackTraces().values().stream()
+            .filter(stack -> Arrays.toString(stack).contains("MainLoop")).count());
     }
 
     @Test

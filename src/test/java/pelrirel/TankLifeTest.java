@@ -35,6 +35,7 @@ public class TankLifeTest {
         Fish a = addFish(m, 1);
         Fish b = addFish(m, 2);
         Fish c = addFish(m, 3);
+        Fish d = addFish(m, 3);
         a.hunger = 0;
         tick(m, 1);
         assertEquals(1, a.state);
@@ -45,19 +46,35 @@ public class TankLifeTest {
         assertEquals("dies once", 1, m.aquarium.deadFish);
         tick(m, 4);
         assertEquals(m.aquarium.stayReward - 1, a.stayTimer);
-        assertEquals(3, m.aquarium.fishCount);
+        assertEquals(4, m.aquarium.fishCount);
 
         a.stayTimer = 0;
         int clean = b.cleanliness;
         int mood = b.mood;
+        a.partner = 1;
+        b.partner = 0;
+        c.partner = 3;
+        d.partner = 2;
+        m.aquarium.selectedFish = 3;
+        m.aquarium.pendingFish = 3;
         tick(m, 4);
-        assertEquals(2, m.aquarium.fishCount);
+        assertEquals(3, m.aquarium.fishCount);
         assertEquals(0, m.aquarium.deadFish);
-        assertSame(c, m.fishes[0]);
+        assertSame(d, m.fishes[0]);
         assertSame(b, m.fishes[1]);
-        assertNull(m.fishes[2]);
+        assertSame(c, m.fishes[2]);
+        assertNull(m.fishes[3]);
         assertEquals(clean - 1000, b.cleanliness);
         assertEquals(mood - 1000, b.mood);
+        assertEquals("the mate of the removed fish is free", -1, b.partner);
+        assertEquals("the moved fish keeps its mate", 0, c.partner);
+        assertEquals(2, d.partner);
+        assertEquals("its info box follows it", 0, m.aquarium.selectedFish);
+        assertEquals("and its naming dialog", 0, m.aquarium.pendingFish);
+
+        m.aquarium.selectedFish = 2;
+        m.removeFish(2);
+        assertEquals("an info box on a removed last fish moves to the new last", 1, m.aquarium.selectedFish);
     }
 
     @Test
