@@ -496,13 +496,18 @@ public final class GameCanvas extends FullCanvas {
                 return null;
             size = data.length;
         } else {
+            // openResource only tested that the file is there, under its lower-case name
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
             // legge i dati della immagine
-            size = this.resourceLength(s);
+            size = this.resourceLength(s.toLowerCase());
 
             if (size == -1)
                 return null;
 
-            DataInputStream in = new DataInputStream(ownerClass.getResourceAsStream(s));
+            DataInputStream in = new DataInputStream(ownerClass.getResourceAsStream(s.toLowerCase()));
 
             data = new byte[size];
 
@@ -528,12 +533,13 @@ public final class GameCanvas extends FullCanvas {
         // CONTROLLO PALETTE E SOSTITUZIONE
 
         for (pos = 0; pos < data.length && found < 4; pos++) {
+            found = 0;
             // The two bytes just before the current one are the low half of a PNG chunk length.
             // They are read at the 'P' of "PLTE", so ncol ends up as the palette length divided by
             // 3, the number of RGB entries.
             if (pos > 1) {
-                int b = data[pos - 1];
-                int a = data[pos - 2];
+                int b = data[pos - 1] & 0xff;
+                int a = data[pos - 2] & 0xff;
                 ncol = ((a << 8) + b) / 3;
             }
 
@@ -697,7 +703,8 @@ public final class GameCanvas extends FullCanvas {
         int len = b.length;
 
         try {
-            in.skip(entryOffsets[id]);
+            // skip may pass over fewer bytes than asked; readFully reads up to the entry
+            in.readFully(new byte[entryOffsets[id]]);
 
             int bytesRead = 0;
 
@@ -1997,7 +2004,8 @@ public final class GameCanvas extends FullCanvas {
 
             linetxt = readLine();
 
-            if (!endOfText) {
+            // A last line with no line end comes with endOfText already set.
+            if (!endOfText | linetxt.length() > 0) {
 
                 String tempLinetxt = linetxt;
                 int lTxt = 0;
@@ -2042,7 +2050,7 @@ public final class GameCanvas extends FullCanvas {
         char c = 0;
 
         // Reads up to a CR, LF, -1 or 0; the terminator is not stored. Both -1 and 0 also set
-        // endOfText. A line holds at most 512 bytes.
+        // endOfText. The buffer doubles when a line fills it.
         while (c != '\n' && c != '\r' & a != -1 & a != 0) {
 
             a = readByte();
@@ -2054,13 +2062,19 @@ public final class GameCanvas extends FullCanvas {
             c = (char) a;
 
             if (c != '\n' && c != '\r' && a != -1 && a != 0) {
+                if (read == b.length) {
+                    byte[] longer = new byte[read * 2];
+                    System.arraycopy(b, 0, longer, 0, read);
+                    b = longer;
+                }
                 b[read] = (byte) a;
                 read++;
             }
         }
 
-        // ignora l'ultimo carattere
-        readByte();
+        // a CR is followed by the LF of a CR LF line end
+        if (c == '\r')
+            readByte();
 
         return new String(b, 0, read);
     }
@@ -2086,14 +2100,15 @@ public final class GameCanvas extends FullCanvas {
                 return 0;
             }
 
-            // bufferBase moves one buffer ahead at every refill, so readPos - bufferBase +
-            // bufferSize - 1 indexes the current block. With bufferSize 1024, readPos 1025
-            // refills, bufferBase becomes 2048 and the index is 0. Returns -1 at end of stream and
-            // 0 on a read error.
+            // bufferBase is bufferSize past the first byte of the current block, so readPos -
+            // bufferBase + bufferSize - 1 indexes that block. With bufferSize 1024, readPos 1025
+            // refills after a full block, bufferBase becomes 2048 and the index is 0. A read may
+            // give fewer bytes than the buffer holds. Returns -1 at end of stream and 0 on a read
+            // error.
             bytesLoaded += bytesRead;
 
-            // muovi in avanti la base di 1 bufferSize
-            bufferBase += bufferSize;
+            // muovi la base all'inizio del blocco letto
+            bufferBase = bytesLoaded - bytesRead + bufferSize;
         }
 
         // ritorna il byte letto
@@ -2146,7 +2161,7 @@ public final class GameCanvas extends FullCanvas {
             resourceStream.close();
             endOfText = false;
 
-        } catch (IOException ex) {
+        } catch (Exception ex) {
         }
         endOfText = false;
         readBuffer = null;

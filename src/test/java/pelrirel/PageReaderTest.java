@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pelrirel.Phone.*;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 import unnamed.GameCanvas;
@@ -25,6 +28,39 @@ public class PageReaderTest {
         assertEquals("", c.wrapText("/dat/i1.txt", -1, -1, lines, 0, 1024));
         assertEquals("HOW TO PLAY", lines[0]);
         assertEquals("an empty line", "", lines[1]);
+    }
+
+    @Test
+    public void linesMayEndInALineFeedRunPastTheBufferAndMissTheLastLineEnd() throws Exception {
+        GameCanvas c = blank().Cx;
+        String[] lines = new String[110];
+        c.wrapText("/dat/lf.txt", -1, -1, lines, 0, Integer.MAX_VALUE);
+        assertEquals(3, c.lineCount);
+        assertEquals("First line", lines[0]);
+        assertEquals(599, lines[1].length());
+        assertTrue(lines[1].startsWith("word000 "));
+        assertEquals("Last line", lines[2]);
+    }
+
+    @Test
+    public void aReadThatFillsLessThanTheBufferLosesNothing() throws Exception {
+        GameCanvas c = blank().Cx;
+        String[] whole = new String[110];
+        c.wrapText("/dat/i1.txt", -1, -1, whole, 0, Integer.MAX_VALUE);
+        c.openPage("/dat/i1.txt");
+        final InputStream in = c.resourceStream;
+        c.resourceStream = new InputStream() {
+            public int read() throws IOException {
+                return in.read();
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                return in.read(b, off, Math.min(len, 100));
+            }
+        };
+        for (int i = 0; i < c.lineCount; i++) {
+            assertEquals(whole[i], c.readLine());
+        }
     }
 
     @Test

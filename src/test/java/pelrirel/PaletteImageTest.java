@@ -36,5 +36,9 @@ public class PaletteImageTest {
         byte[] many = new byte[60];
         many[4] = (byte) 0xff;
         assertEquals("no more than the 16 entries", 0xff00ff00, pixel(c.createPaletteImage("/pics/fish1.png", many)));
+
+        Image wide = c.createPaletteImage("/pics/colours64.png", two);
+        assertNotNull("a 64-colour palette's CRC matches", wide);
+        assertEquals(0xff123456, pixel(wide));
     }
 }
