@@ -429,11 +429,7 @@ public class JobsTest {
         assertEquals("is removed", 2, a.fishCount);
         assertEquals(0, a.deadFish);
         for (Fish f : new Fish[] {one, two}) {
-            f.mood = 9000;
-            f.hunger = 9000;
-            f.cleanliness = 9000;
-            f.posX = 40;
-            f.posY = 80;
+            happy(f, 40, 80);
             f.speed = 0;
         }
         for (int i = 0; i < 15 && one.partner < 0; i++) {

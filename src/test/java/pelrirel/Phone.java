@@ -290,6 +290,15 @@ final class Phone {
         return m.fishes[slot];
     }
 
+    /** Fills the fish's three stats to 9000, enough to pair, and places it at x, y. */
+    static void happy(Fish f, int x, int y) {
+        f.mood = 9000;
+        f.hunger = 9000;
+        f.cleanliness = 9000;
+        f.posX = (short) x;
+        f.posY = (short) y;
+    }
+
     /** A random source whose getRnd(n) gives about part * n. */
     static Random rnd(final double part) {
         return new Random() {

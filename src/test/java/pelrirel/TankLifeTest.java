@@ -21,14 +21,6 @@ public class TankLifeTest {
         m.onTick();
     }
 
-    private static void happy(Fish f, int x, int y) {
-        f.mood = 9000;
-        f.hunger = 9000;
-        f.cleanliness = 9000;
-        f.posX = (short) x;
-        f.posY = (short) y;
-    }
-
     @Test
     public void aFishWithAStatAtZeroDiesFloatsAndIsTakenAway() throws Exception {
         Main m = fresh(true);
