@@ -69,9 +69,9 @@ public int wheelAngle;
   public int targetPos[][] = new int [menuCount+1][2];//target x and y positions
 
   public short loopIndex;//loop counter of the menu animation
-  public short fishIndex;
+  public short spongePile;
 
-  public short feedStep=70;//how much to subtract from the cleaning timer each frame
+  public short spongeStep=70;//how much to subtract from the cleaning timer each frame
 
   public short pulseAngle;//angle of the sponge wobble
   public short targetX;//sponge target X
@@ -95,7 +95,7 @@ public int wheelAngle;
   public char colorG=0;
   public char colorB=0;
 
-  public short bubbleCounter;
+  public short pileIndex;
   public short stripX;
   public short stripStep=32;
   public char fishLoopIndex;
@@ -1070,7 +1070,7 @@ public int wheelAngle;
     updateMenuTargets();
 
     //positions of the piles drawn for each level
-    initFishPositions(aquarium.maxLevel);
+    initPilePositions(aquarium.maxLevel);
     resetBubbles(bubbleCount,(short)(Cx.width+20),(short)(Cx.height+20));
     Cx.startFrameTimer();
     Cx.clearScreen();
@@ -1189,10 +1189,10 @@ public int wheelAngle;
                 aquarium.dragY=(short)Cx.centerY;
               }else if (menuItem==8){//clean the tank
                 if (aquarium.level>0){
-                  // level*1000-1 makes animateFeeder start at pile level-1 (timer/1000) and work
+                  // level*1000-1 makes updateDirt start at pile level-1 (timer/1000) and work
                   // down to pile 0. Example: level 3 gives 2999, so piles 2, 1 and 0 are cleaned;
-                  // at feedStep 70 that takes 43 frames.
-                  aquarium.feedTimer=(short)(aquarium.level*1000-1);
+                  // at spongeStep 70 that takes 43 frames.
+                  aquarium.spongeTimer=(short)(aquarium.level*1000-1);
                 }else{
                   wrapText(Cx.textLines[45]);
                 }
@@ -1869,15 +1869,15 @@ public int wheelAngle;
     Cx.drawImage(6,x-14-(28*type),y-14,Graphics.TOP+Graphics.LEFT);
   }
 
-  public final void animateFeeder(){//draws the sponge while cleaning, otherwise lets the dirt build up
-    if (aquarium.feedTimer>0){
-      // feedTimer/1000 is the pile being cleaned, counting down. The sponge circles that pile once
+  public final void updateDirt(){//draws the sponge while cleaning, otherwise lets the dirt build up
+    if (aquarium.spongeTimer>0){
+      // spongeTimer/1000 is the pile being cleaned, counting down. The sponge circles that pile once
       // per 720 ms (millis>>1 mod 360), and its drawn position moves halfway to the target each
       // frame.
-      fishIndex=(short)(aquarium.feedTimer /1000);
+      spongePile=(short)(aquarium.spongeTimer /1000);
       pulseAngle=(short)(((System.currentTimeMillis()>>1)%360));
-      targetX=(short)(((aquarium.fishHome[fishIndex][0]<<7)+(Cx.sin(pulseAngle)*16))>>7);
-      targetY=(short)(((aquarium.fishHome[fishIndex][1]<<7)-(Cx.cos(pulseAngle)*16))>>7);
+      targetX=(short)(((aquarium.pilePos[spongePile][0]<<7)+(Cx.sin(pulseAngle)*16))>>7);
+      targetY=(short)(((aquarium.pilePos[spongePile][1]<<7)-(Cx.cos(pulseAngle)*16))>>7);
       smoothX+=(targetX-smoothX)>>1;
       smoothY+=(targetY-smoothY)>>1;
       if (smoothX<0){smoothX=0;}
@@ -1885,9 +1885,9 @@ public int wheelAngle;
       Cx.drawImage(5,smoothX,smoothY,Graphics.HCENTER+Graphics.VCENTER);
       // Piles from the current one upward vanish as the sponge passes. At the end, level is 0 and
       // lastTick restarts the dirt clock.
-      aquarium.level=(short)(fishIndex+1);
-      aquarium.feedTimer-=feedStep;
-      if (aquarium.feedTimer<=0){
+      aquarium.level=(short)(spongePile+1);
+      aquarium.spongeTimer-=spongeStep;
+      if (aquarium.spongeTimer<=0){
         aquarium.level=0;
         aquarium.lastTick=System.currentTimeMillis();
       }
@@ -2296,30 +2296,30 @@ public int wheelAngle;
     return Cx.packRgb(colorR,colorG,colorB);
   }
 
-  public final void initFishPositions(int maxSlots){//positions the piles drawn for each level along the bottom of the tank
+  public final void initPilePositions(int pileCount){//positions the piles drawn for each level along the bottom of the tank
     int s;
     int startX=Cx.centerX;
-    for (s=0;s<maxSlots;s++){
+    for (s=0;s<pileCount;s++){
       // Piles go three to a row at x 0, centerX and width. Odd rows shift left by a quarter of the
       // pile image width, and each row sits half an image height higher. Example: s 4 is row 1,
       // column 1, so x is centerX minus a quarter of the width and y is height-16 minus half the
       // height, plus jitter. Both coordinates are then made odd.
-      aquarium.fishHome[s][0]=(short)((startX*(s%3))-((Cx.getImageWidth(4)>>2)*Cx.mod(s/3,2))+Cx.getRnd(4));
-      aquarium.fishHome[s][1]=(short)((Cx.height-16)-((s/3)*(Cx.getImageHeight(4)>>1))+Cx.getRnd(4));
-      if ((aquarium.fishHome[s][0]%2)==0){aquarium.fishHome[s][0]++;}
-      if ((aquarium.fishHome[s][1]%2)==0){aquarium.fishHome[s][1]++;}
+      aquarium.pilePos[s][0]=(short)((startX*(s%3))-((Cx.getImageWidth(4)>>2)*Cx.mod(s/3,2))+Cx.getRnd(4));
+      aquarium.pilePos[s][1]=(short)((Cx.height-16)-((s/3)*(Cx.getImageHeight(4)>>1))+Cx.getRnd(4));
+      if ((aquarium.pilePos[s][0]%2)==0){aquarium.pilePos[s][0]++;}
+      if ((aquarium.pilePos[s][1]%2)==0){aquarium.pilePos[s][1]++;}
     }
   }
 
-  public final void drawCoinPile(){//draws the sponge and one pile for each level
+  public final void drawPiles(){//draws the sponge and one pile for each level
     if (Cx.running){
     resetClip();
-    // animateFeeder runs first because it sets the level that counts the piles drawn below.
-    animateFeeder();
-    bubbleCounter=0;
-    while (bubbleCounter<aquarium.level){
-      Cx.drawImage(4,aquarium.fishHome[bubbleCounter][0],aquarium.fishHome[bubbleCounter][1],Graphics.HCENTER+Graphics.VCENTER);
-      bubbleCounter++;
+    // updateDirt runs first because it sets the level that counts the piles drawn below.
+    updateDirt();
+    pileIndex=0;
+    while (pileIndex<aquarium.level){
+      Cx.drawImage(4,aquarium.pilePos[pileIndex][0],aquarium.pilePos[pileIndex][1],Graphics.HCENTER+Graphics.VCENTER);
+      pileIndex++;
     }
       resetClip();
     }
@@ -2334,7 +2334,7 @@ public int wheelAngle;
     drawFishes();
     updateJumpers();
     drawDecor(false);
-    drawCoinPile();
+    drawPiles();
     updateBubbles();
     drawFishInfo(aquarium.selectedFish);
     drawEffects();

@@ -34,7 +34,7 @@ public class AquariumState {
     public short maxLevel = 30;
 
     // pile positions, one row of x, y per level
-    public short[][] fishHome = new short[maxLevel][2];
+    public short[][] pilePos = new short[maxLevel][2];
 
     // time of the last dirt update
     public long lastTick;
@@ -86,7 +86,7 @@ public class AquariumState {
     public short decorStepY = 1;
 
     // sponge timer: the pile being cleaned times 1000
-    public short feedTimer = 0;
+    public short spongeTimer = 0;
 
     // fish shown in the info box, and the new fish being named, -1 for none
     public short selectedFish = -1;

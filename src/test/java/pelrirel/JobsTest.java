@@ -407,10 +407,10 @@ public class JobsTest {
         assertEquals(g.Cx.textLines[45], bubble(g));
         g.aquarium.level = 3;
         menu(8);
-        assertTrue(g.aquarium.feedTimer > 0);
+        assertTrue(g.aquarium.spongeTimer > 0);
         frames(50);
         assertEquals(0, g.aquarium.level);
-        assertEquals(0, g.aquarium.feedTimer, 70);
+        assertEquals(0, g.aquarium.spongeTimer, 70);
     }
 
     @Test
