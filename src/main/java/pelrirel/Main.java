@@ -729,8 +729,8 @@ public int wheelAngle;
       }
     }else if (tickPhase==2){
       // Level 0-9 gives 2 and 10-19 gives 1. Level 20 or more gives 0 or less, which freezes the
-      // filter icon in drawClockIcon.
-      aquarium.clockSpeed=(short)(2-aquarium.level/10);
+      // filter icon in drawFilterIcon.
+      aquarium.filterSpeed=(short)(2-aquarium.level/10);
     }else if (tickPhase==3){
       // The pose picks a 15 px column of the eyes image. Checks go in priority order: a paired
       // fish toggles 0/2, any empty stat gives 1, mood up to 1000 toggles 4/5, any stat up to 2000
@@ -1845,21 +1845,21 @@ public int wheelAngle;
     Cx.graphics.setClip(0,0,Cx.width,Cx.height-9);
   }
 
-  public final void drawClockIcon(){//draws the animated filter icon on the top right
+  public final void drawFilterIcon(){//draws the animated filter icon on the top right
     if (Cx.running){
       Cx.graphics.setClip(Cx.width-29,0,29,36);
-      if (aquarium.clockSpeed>0){
-        // (clockAngle>>1)%2 picks one of two 29 px frames: speed 2 swaps frames every frame, and
-        // speed 1 every other frame. clockAngle wraps at 600 to stay small.
-        Cx.drawImage(7,Cx.width-58-(29*((aquarium.clockAngle>>1)%2)),0,Graphics.TOP+Graphics.LEFT);
+      if (aquarium.filterSpeed>0){
+        // (filterTick>>1)%2 picks one of two 29 px frames: speed 2 swaps frames every frame, and
+        // speed 1 every other frame. filterTick wraps at 600 to stay small.
+        Cx.drawImage(7,Cx.width-58-(29*((aquarium.filterTick>>1)%2)),0,Graphics.TOP+Graphics.LEFT);
       }else{
         Cx.drawImage(7,Cx.width-29,0,Graphics.TOP+Graphics.LEFT);
       }
       resetClip();
     }
-    aquarium.clockAngle+=aquarium.clockSpeed;
-    if (aquarium.clockAngle>600){
-      aquarium.clockAngle-=600;
+    aquarium.filterTick+=aquarium.filterSpeed;
+    if (aquarium.filterTick>600){
+      aquarium.filterTick-=600;
     }
   }
 
@@ -2329,7 +2329,7 @@ public int wheelAngle;
     // Painter's order: back decor, fish, food, front decor, piles and sponge, bubbles, then the
     // info box and pointer on top.
     drawBackground();
-    drawClockIcon();
+    drawFilterIcon();
     drawDecor(true);
     drawFishes();
     updateJumpers();

@@ -47,9 +47,9 @@ public class AquariumState {
     public short stayReward = 20;
 
     // filter icon: frame counter and frames per step (2 clean, 1 dirty, 0 or less stopped)
-    public short clockAngle = 0;
+    public short filterTick = 0;
 
-    public short clockSpeed = 2;
+    public short filterSpeed = 2;
 
     public char filterLevel = 0;
 
