@@ -116,16 +116,16 @@ public int wheelAngle;
   public short decorIndex;
 
   /**
-   * spawnJumpers tests pellets 0, 1 and 2 by index, so jumperCount must stay at least 3.
+   * dropPellets tests pellets 0, 1 and 2 by index, so pelletCount must stay at least 3.
    */
-  public static int jumperCount=3;//number of food pellets dropped at once
-  public int jumperX[]=new int[jumperCount];//x coordinates of each one of the pellets
-  public int jumperY[]=new int[jumperCount];//y coordinates of each one of the pellets
+  public static int pelletCount=3;//number of food pellets dropped at once
+  public int pelletX[]=new int[pelletCount];//x coordinates of each one of the pellets
+  public int pelletY[]=new int[pelletCount];//y coordinates of each one of the pellets
   /**
-   * Starting at 500 means no pellets are live at start. updateJumpers does nothing until
-   * spawnJumpers resets this to 0.
+   * Starting at 500 means no pellets are live at start. updatePellets does nothing until
+   * dropPellets resets this to 0.
    */
-  public int jumperTimer=500;//counts up to 500 while the pellets are in the water
+  public int pelletTimer=500;//counts up to 500 while the pellets are in the water
   public static int particleCount=6;//number of bubbles in a rising bubble stream
   public int particleX[]=new int[particleCount];//x coordinates of each one of the particles
   public int particleY[]=new int[particleCount];//y coordinates of each one of the particles
@@ -1181,7 +1181,7 @@ public int wheelAngle;
                   aquarium.selectedFish=0;
                 }
               }else if (menuItem==6){//drop food
-                spawnJumpers(Cx.centerX);
+                dropPellets(Cx.centerX);
               }else if (menuItem==7){//disturb fish
                 Cx.helpVisible=true;
                 aquarium.draggingFish=true;
@@ -2072,7 +2072,7 @@ public int wheelAngle;
     }
     //fish target
     fishes[(int)index].posX+=Cx.sign(fishes[(int)index].targetX-fishes[(int)index].posX)*fishes[(int)index].speed;
-    if (fishes[(int)index].jumperIndex<0){
+    if (fishes[(int)index].pelletIndex<0){
       fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY)*Cx.getRnd(2);
     }else{
       fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY);
@@ -2097,39 +2097,39 @@ public int wheelAngle;
         scareFish(index,aquarium.dragX,aquarium.dragY);
       }
     }
-    if (fishes[(int)index].jumperIndex>-1){
-      if (Cx.abs(fishes[(int)index].posX-jumperX[(int)fishes[(int)index].jumperIndex])<=16 &
-        Cx.abs(fishes[(int)index].posY-jumperY[(int)fishes[(int)index].jumperIndex])<=6){
+    if (fishes[(int)index].pelletIndex>-1){
+      if (Cx.abs(fishes[(int)index].posX-pelletX[(int)fishes[(int)index].pelletIndex])<=16 &
+        Cx.abs(fishes[(int)index].posY-pelletY[(int)fishes[(int)index].pelletIndex])<=6){
         // A fish eats within 16 px across and 6 px down. The pellet is moved to height+20, out of
-        // view and out of reach of other fish, and spawnJumpers also reads that as eaten.
+        // view and out of reach of other fish, and dropPellets also reads that as eaten.
         fishes[(int)index].frameOffset=32;
-        jumperY[(int)fishes[(int)index].jumperIndex]=Cx.height+20;
-        fishes[(int)index].jumperIndex=-1;
+        pelletY[(int)fishes[(int)index].pelletIndex]=Cx.height+20;
+        fishes[(int)index].pelletIndex=-1;
         fishes[(int)index].hunger+=1500;
         if (fishes[(int)index].hunger>10000){
           fishes[(int)index].hunger=10000;
         }
       }else{
-        if (jumperY[(int)fishes[(int)index].jumperIndex]<Cx.height){
+        if (pelletY[(int)fishes[(int)index].pelletIndex]<Cx.height){
           // While chasing, the fish aims 6 px above the pellet.
-          fishes[(int)index].targetY=(short)(jumperY[(int)fishes[(int)index].jumperIndex]-6) ;
+          fishes[(int)index].targetY=(short)(pelletY[(int)fishes[(int)index].pelletIndex]-6) ;
         }
       }
-    }else if ((fishes[(int)index].partner<0 & fishes[(int)index].state <1) && jumperTimer<500){
-      fishes[(int)index].jumperIndex=(short)Cx.getRnd(jumperCount);
-      if (jumperY[(int)fishes[(int)index].jumperIndex]>Cx.height){
-        for (int i=0;i<jumperCount;i++){
-          if (jumperY[i]<Cx.height){
-            fishes[(int)index].jumperIndex=(short)i;
+    }else if ((fishes[(int)index].partner<0 & fishes[(int)index].state <1) && pelletTimer<500){
+      fishes[(int)index].pelletIndex=(short)Cx.getRnd(pelletCount);
+      if (pelletY[(int)fishes[(int)index].pelletIndex]>Cx.height){
+        for (int i=0;i<pelletCount;i++){
+          if (pelletY[i]<Cx.height){
+            fishes[(int)index].pelletIndex=(short)i;
           }
         }
       }
       fishes[(int)index].speed=(short)(Cx.getRnd(3)+1);
-      if (fishes[(int)index].posX<jumperX[(int)fishes[(int)index].jumperIndex]){
+      if (fishes[(int)index].posX<pelletX[(int)fishes[(int)index].pelletIndex]){
         // The fish stops 12 px beside the pellet, on the side it comes from.
-        fishes[(int)index].targetX=(short)(jumperX[(int)fishes[(int)index].jumperIndex]-12);
+        fishes[(int)index].targetX=(short)(pelletX[(int)fishes[(int)index].pelletIndex]-12);
       }else{
-        fishes[(int)index].targetX=(short)(jumperX[(int)fishes[(int)index].jumperIndex]+12);
+        fishes[(int)index].targetX=(short)(pelletX[(int)fishes[(int)index].pelletIndex]+12);
       }
     }
     if (fishes[(int)index].state ==0){
@@ -2332,7 +2332,7 @@ public int wheelAngle;
     drawFilterIcon();
     drawDecor(true);
     drawFishes();
-    updateJumpers();
+    updatePellets();
     drawDecor(false);
     drawPiles();
     updateBubbles();
@@ -2503,41 +2503,41 @@ public int wheelAngle;
     }
   }
 
-  public final void updateJumpers(){//manage and show the food pellets while the timer runs
-    if (jumperTimer<500){
-      jumperTimer++;
+  public final void updatePellets(){//manage and show the food pellets while the timer runs
+    if (pelletTimer<500){
+      pelletTimer++;
       // At frame 300 of a feeding, the tank gets one level dirtier, up to maxLevel.
-      if (jumperTimer==300  & aquarium.level<aquarium.maxLevel){
+      if (pelletTimer==300  & aquarium.level<aquarium.maxLevel){
         aquarium.level++;
       }
-      for (int i=0;i<jumperCount;i++){
+      for (int i=0;i<pelletCount;i++){
         if (Cx.running){
           Cx.graphics.setColor(100,50,0);
-          Cx.drawPrimitive(2,jumperX[i]-3,jumperY[i]-2,5,3);
-          Cx.drawPrimitive(2,jumperX[i]-2,jumperY[i]-3,3,5);
+          Cx.drawPrimitive(2,pelletX[i]-3,pelletY[i]-2,5,3);
+          Cx.drawPrimitive(2,pelletX[i]-2,pelletY[i]-3,3,5);
           Cx.graphics.setColor(150,50,0);
-          Cx.drawPrimitive(2,jumperX[i]-2,jumperY[i]-2,3,3);
+          Cx.drawPrimitive(2,pelletX[i]-2,pelletY[i]-2,3,3);
         }
         // Pellets sink 0 or 1 px per frame with a 1 px sideways drift, and stop 20 px above the
         // bottom.
-        if (jumperY[i]<Cx.height-20){
-          jumperY[i]+=Cx.getRnd(2);
-          jumperX[i]+=Cx.getRnd(3)-1;
+        if (pelletY[i]<Cx.height-20){
+          pelletY[i]+=Cx.getRnd(2);
+          pelletX[i]+=Cx.getRnd(3)-1;
         }
       }
     }
   }
 
-  public final void spawnJumpers(int px){//drop new food pellets
+  public final void dropPellets(int px){//drop new food pellets
     // A new drop is allowed when the last one timed out or all three pellets are gone below the
     // screen.
-    if (jumperTimer>=500 | (jumperY[0]>Cx.height & jumperY[1]>Cx.height & jumperY[2]>Cx.height)){
-      jumperTimer=0;
-      for (int i=0;i<jumperCount;i++){
+    if (pelletTimer>=500 | (pelletY[0]>Cx.height & pelletY[1]>Cx.height & pelletY[2]>Cx.height)){
+      pelletTimer=0;
+      for (int i=0;i<pelletCount;i++){
         // Pellets spread one quarter-width left of px, at px, and one quarter-width right,
         // starting above the top.
-        jumperX[i]=px+ (Cx.quarterWidth*(i-1) ) +Cx.getRnd(4);
-        jumperY[i]=-20 + Cx.getRnd(15);
+        pelletX[i]=px+ (Cx.quarterWidth*(i-1) ) +Cx.getRnd(4);
+        pelletY[i]=-20 + Cx.getRnd(15);
       }
     }else{
       wrapText(Cx.textLines[29]);

@@ -53,7 +53,7 @@ public class Fish {
     public short partner = -1;
 
     // food pellet being chased, -1 for none
-    public short jumperIndex = -1;
+    public short pelletIndex = -1;
 
     public short[] trailX = new short[trailLength];
 

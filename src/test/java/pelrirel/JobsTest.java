@@ -365,16 +365,16 @@ public class JobsTest {
         Fish f = g.fishes[fish];
         f.hunger = 1000;
         menu(6);
-        assertEquals(0, g.jumperTimer, 5);
-        int y = g.jumperY[1];
+        assertEquals(0, g.pelletTimer, 5);
+        int y = g.pelletY[1];
         frames(10);
-        assertTrue("pellets sink", g.jumperY[1] > y);
+        assertTrue("pellets sink", g.pelletY[1] > y);
         menu(6);
         assertEquals(g.Cx.textLines[29], bubble(g));
         for (int i = 0; i < 100 && f.hunger < 2500; i++) {
-            if (f.jumperIndex > -1) {
-                f.posX = (short) g.jumperX[f.jumperIndex];
-                f.posY = (short) g.jumperY[f.jumperIndex];
+            if (f.pelletIndex > -1) {
+                f.posX = (short) g.pelletX[f.pelletIndex];
+                f.posY = (short) g.pelletY[f.pelletIndex];
             }
             frames(1);
         }

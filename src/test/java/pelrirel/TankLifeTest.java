@@ -189,19 +189,19 @@ public class TankLifeTest {
     public void aFishGoesForAPelletStillInTheWater() throws Exception {
         Main m = fresh(true);
         Fish f = addFish(m, 1);
-        m.spawnJumpers(m.Cx.centerX);
-        m.jumperY[0] = m.Cx.height - 20;
-        m.jumperY[1] = m.Cx.height + 20;
-        m.jumperY[2] = m.Cx.height - 20;
+        m.dropPellets(m.Cx.centerX);
+        m.pelletY[0] = m.Cx.height - 20;
+        m.pelletY[1] = m.Cx.height + 20;
+        m.pelletY[2] = m.Cx.height - 20;
         m.Cx.random = rnd(0.5);
         m.updateFish((char) 0);
-        assertEquals("pellet 1 is eaten", 2, f.jumperIndex);
-        f.posX = (short) m.jumperX[2];
-        f.posY = (short) m.jumperY[2];
+        assertEquals("pellet 1 is eaten", 2, f.pelletIndex);
+        f.posX = (short) m.pelletX[2];
+        f.posY = (short) m.pelletY[2];
         int hunger = f.hunger;
         m.updateFish((char) 0);
         assertEquals(hunger + 1500, f.hunger);
-        assertEquals(-1, f.jumperIndex);
-        assertEquals(m.Cx.height + 20, m.jumperY[2]);
+        assertEquals(-1, f.pelletIndex);
+        assertEquals(m.Cx.height + 20, m.pelletY[2]);
     }
 }
