@@ -11,7 +11,7 @@ import unnamed.Fish;
 import unnamed.GameCanvas;
 
 /**
- * Runs the whole game on its own thread. startApp starts that thread, run hands over to MainLoop,
+ * Runs the whole game on its own thread. startApp starts that thread, run hands over to mainLoop,
  * and the intro, title and game screens each loop until they finish, so startApp itself returns at
  * once.
  */
@@ -36,12 +36,12 @@ public class Main extends MIDlet implements Runnable {
 
   public AquariumState aquarium;
 
-  public int menuIndex=0;//selected line on the pause menu, 0=sound 1=resume
+  public int pauseLine=0;//selected line on the pause menu, 0=sound 1=resume
 
 public short selectedItem=0;//id of the selected item on scroll selector
 
 public short selectionMax=0;//max item id on scroll selector
-public short scrollDir=1;//current choice on the confirm selector, 1=accept 0=cancel
+public short dialogChoice=1;//current choice on the confirm selector, 1=accept 0=cancel
 public short sliderValue=50;
 
 public int loadProgress=0;//current loading progress
@@ -139,7 +139,7 @@ public int wheelAngle;
   public int maxTextLength=10;//maximum length of text edit form
 
   public void run(){
-    MainLoop();
+    mainLoop();
   }
 
   public void startApp() {
@@ -158,7 +158,7 @@ public int wheelAngle;
       display.setCurrent(Cx);
     }catch(Exception ex){
     }
-    // The game loops run on this thread so startApp can return. MainLoop ends the MIDlet itself
+    // The game loops run on this thread so startApp can return. mainLoop ends the MIDlet itself
     // once the title screen exits.
     Thread thread = new Thread(this);
     thread.start();
@@ -168,7 +168,7 @@ public int wheelAngle;
    * Order matters: the intro loads and then frees its own images, and the title screen loads
    * sounds and save data. destroyApp runs only after the title screen's exit option ends its loop.
    */
-  public void MainLoop(){
+  public void mainLoop(){
     Cx.setSize(Cx.getWidth(),Cx.getHeight());
     playIntro();
     showTitleScreen();
@@ -782,10 +782,10 @@ public int wheelAngle;
         collectIncome();
       }
     }else if (tickPhase==6){
-      // Any open dialog or text bubble cancels pause, matching the guard in drawPopupMenu.
+      // Any open dialog or text bubble cancels pause, matching the guard in drawPauseMenu.
       if (textFrames>0 | aquarium.buyingFish | aquarium.removingFish | aquarium.addingDecor | aquarium.removingDecor | aquarium.changingBg | aquarium.pendingFish>-1){
         Cx.paused=false;//don't pause if a dialog is open
-        menuIndex=0;
+        pauseLine=0;
         return;
       }
     }else if (tickPhase==10){
@@ -962,7 +962,7 @@ public int wheelAngle;
     System.gc();
   }
 
-  public final void drawPopupMenu(){//show pause menu
+  public final void drawPauseMenu(){//show pause menu
     if (textFrames>0 | aquarium.buyingFish | aquarium.removingFish | aquarium.addingDecor | aquarium.removingDecor | aquarium.changingBg | aquarium.pendingFish>-1){//don't pause if a dialog is open
       return;
     }
@@ -984,9 +984,9 @@ public int wheelAngle;
       Cx.queueText(0,Cx.centerX,Cx.centerY+16,Cx.textLines[51],Graphics.HCENTER+Graphics.TOP);
       // Rows are 16 px apart: sound at centerY and resume at centerY+16. An 8 px clip strip at the
       // selected row shows the two markers drawn from image 3.
-      Cx.graphics.setClip(0,2+Cx.centerY+(16*menuIndex),Cx.width,8);
-      Cx.drawImage(3,Cx.centerX-(Cx.textWidth(Cx.textLines[49+Cx.sign(Cx.soundVolume)])>>1)-10,2+Cx.centerY+(16*menuIndex)-40,Graphics.TOP+Graphics.LEFT);
-      Cx.drawImage(3,Cx.centerX+(Cx.textWidth(Cx.textLines[49+Cx.sign(Cx.soundVolume)])>>1)+2,2+Cx.centerY+(16*menuIndex)-40,Graphics.TOP+Graphics.LEFT);
+      Cx.graphics.setClip(0,2+Cx.centerY+(16*pauseLine),Cx.width,8);
+      Cx.drawImage(3,Cx.centerX-(Cx.textWidth(Cx.textLines[49+Cx.sign(Cx.soundVolume)])>>1)-10,2+Cx.centerY+(16*pauseLine)-40,Graphics.TOP+Graphics.LEFT);
+      Cx.drawImage(3,Cx.centerX+(Cx.textWidth(Cx.textLines[49+Cx.sign(Cx.soundVolume)])>>1)+2,2+Cx.centerY+(16*pauseLine)-40,Graphics.TOP+Graphics.LEFT);
       resetClip();
     }
   }
@@ -1078,12 +1078,12 @@ public int wheelAngle;
     // Each frame draws, runs one onTick phase and waits, then reads input, so input changes appear
     // on the next frame.
     while (p==0){
-      updateMoneyBar();
+      updateMoney();
       renderFrame();
       drawActionPanel();
       animateMenu();
       drawTextLines();
-      drawPopupMenu();
+      drawPauseMenu();
       Cx.drawHint(9);
       onTick();
       Cx.repaintNow();
@@ -1099,15 +1099,15 @@ public int wheelAngle;
       if ((Cx.isFirePressed())){//fire
         if (Cx.paused){//pause is on
           Cx.clearFire();
-          if (menuIndex==0){
+          if (pauseLine==0){
             if (Cx.soundVolume>0){
               Cx.soundVolume=0;
             }else{
               Cx.soundVolume=50;
             }
-          }else if (menuIndex==1){
+          }else if (pauseLine==1){
             Cx.paused=false;
-            menuIndex=0;
+            pauseLine=0;
           }
         }else if (
             (menuOpen | (!menuOpen & menuAnim>0)) &(!aquarium.draggingFish & !aquarium.buyingFish & !aquarium.removingFish & aquarium.decorIndex<0 & !aquarium.decorMenu) & aquarium.pendingFish<0){//press open menu
@@ -1121,7 +1121,7 @@ public int wheelAngle;
                 aquarium.buyingFish=true;
                 selectedItem=0;
                 selectionMax=6;
-                scrollDir=1;
+                dialogChoice=1;
               }else if (menuItem==1){//remove fish
                 Cx.helpVisible=true;
                 // When dead fish are shown, this first clears their stayTimer so onTick phase 4
@@ -1131,7 +1131,7 @@ public int wheelAngle;
                   aquarium.removingFish=true;
                   selectedItem=0;
                   selectionMax=(short)(aquarium.fishCount-1);
-                  scrollDir=1;
+                  dialogChoice=1;
                   if (selectionMax<0){
                     aquarium.removingFish=false;
                     wrapText(Cx.textLines[27]);
@@ -1149,7 +1149,7 @@ public int wheelAngle;
                 aquarium.addingDecor=true;
                 selectedItem=0;
                 selectionMax=18;
-                scrollDir=1;
+                dialogChoice=1;
               }else if (menuItem==3){//remove decor
                 Cx.helpVisible=true;
                 aquarium.removingDecor=true;
@@ -1157,7 +1157,7 @@ public int wheelAngle;
                 // selectionMax is the last index, so an empty list gives -1 and the dialog is not
                 // opened.
                 selectionMax=(short)(aquarium.decorCount-1);
-                scrollDir=1;
+                dialogChoice=1;
                 if (selectionMax<0){
                   aquarium.removingDecor=false;
                   wrapText(Cx.textLines[28]);
@@ -1214,7 +1214,7 @@ public int wheelAngle;
             // This gives 40 frames of knocking, during which scareFish acts around the drag point.
             aquarium.effectTimer=40;
           }else if (aquarium.buyingFish){
-            if (scrollDir==1){
+            if (dialogChoice==1){
               if (aquarium.money>=aquarium.fishCost[(int)selectedItem]){
                 aquarium.buyingFish=false;
                 short newFish=findFreeFishIndex();//new fish index
@@ -1239,7 +1239,7 @@ public int wheelAngle;
                 if (gotFish){
                   aquarium.money-=aquarium.fishCost[selectedItem];
                   aquarium.pendingFish=newFish;
-                  scrollDir=1;
+                  dialogChoice=1;
                   selectedItem=0;
                   selectionMax=0;
                   adjustFishStats(false,false,true,2000);
@@ -1254,7 +1254,7 @@ public int wheelAngle;
               aquarium.buyingFish=false;
             }
           }else if (aquarium.removingFish){//remove fish
-            if (scrollDir==1){
+            if (dialogChoice==1){
               aquarium.removingFish=false;
               // The refund is half the price. species counts from 1, so the cost index is
               // species-1.
@@ -1265,7 +1265,7 @@ public int wheelAngle;
               aquarium.removingFish=false;
             }
           }else if (aquarium.addingDecor){//add decor
-            if (scrollDir==1){
+            if (dialogChoice==1){
               if (aquarium.money>=aquarium.decorCost[(int)selectedItem]){
                 aquarium.addingDecor=false;
                 // Shop items: 0-3 are filters, and 4-14 are decor types 0-10 (selectedItem-4). 15
@@ -1328,7 +1328,7 @@ public int wheelAngle;
               aquarium.pendingMode=-1;
             }
           }else if (aquarium.removingDecor){//remove decor
-            if (scrollDir==1){
+            if (dialogChoice==1){
               aquarium.removingDecor=false;
               // The decor type was selectedItem-4 at purchase, so type+4 finds its price again;
               // the refund is half.
@@ -1343,7 +1343,7 @@ public int wheelAngle;
             }
           }else if (aquarium.changingBg){
             aquarium.changingBg=false;
-            if (scrollDir==1){
+            if (dialogChoice==1){
               aquarium.bgR=aquarium.pendingR;
               aquarium.bgG=aquarium.pendingG;
               aquarium.bgB=aquarium.pendingB;
@@ -1364,16 +1364,16 @@ public int wheelAngle;
             wrapText(Cx.textLines[31]);
           }else if (aquarium.pendingFish>-1){//confirm the name of the new fish
             // Naming the new fish 3EYE replaces it with species 9 and random colours. Setting
-            // scrollDir to 1 keeps the naming dialog open for the replacement.
+            // dialogChoice to 1 keeps the naming dialog open for the replacement.
             if (fishes[aquarium.pendingFish].name.compareTo("3EYE")==0){
               removeFish(aquarium.pendingFish);
               spawnFish(aquarium.pendingFish,9,Cx.hueToRgb(Cx.getRnd(400)),Cx.hueToRgb(Cx.getRnd(400)),findFreeImageSlot());
               aquarium.fishCount++;
-              scrollDir=1;
+              dialogChoice=1;
             }
-            // The naming dialog closes only when fire is pressed with the cancel row (scrollDir 0)
+            // The naming dialog closes only when fire is pressed with the cancel row (dialogChoice 0)
             // marked. With accept marked, keys keep editing the name.
-            if (scrollDir==0){
+            if (dialogChoice==0){
               aquarium.pendingFish=-1;
             }
           }else if (aquarium.selectedFish>-1){
@@ -1384,7 +1384,7 @@ public int wheelAngle;
       }else if (Cx.isUpPressed()){//press up
         if (Cx.paused){
           Cx.clearUp();
-          menuIndex=0;
+          pauseLine=0;
         }else if (!aquarium.draggingFish & !aquarium.buyingFish & !aquarium.removingFish & !aquarium.addingDecor &
                   !aquarium.removingDecor & aquarium.decorIndex<0 & !aquarium.changingBg & !aquarium.decorMenu &
                   aquarium.pendingFish<0 & aquarium.selectedFish<0){//close menu
@@ -1399,7 +1399,7 @@ public int wheelAngle;
           }
         }else if (aquarium.buyingFish | aquarium.removingFish | aquarium.addingDecor | aquarium.removingDecor | aquarium.changingBg | aquarium.pendingFish>-1){
           // In a dialog, up marks the accept row (1) and down marks the cancel row (0).
-          scrollDir=1;
+          dialogChoice=1;
         }else if (aquarium.decorIndex>-1 & !aquarium.decorMenu){//move decor up
           // A moved decor can only go up while below height-20 and down while above height-10, one
           // decorStepY at a time.
@@ -1420,7 +1420,7 @@ public int wheelAngle;
       }else if (Cx.isDownPressed()){//press down
         if (Cx.paused){
           Cx.clearDown();
-          menuIndex=1;
+          pauseLine=1;
         }else if (!aquarium.draggingFish & !aquarium.buyingFish & !aquarium.removingFish & !aquarium.addingDecor &
                   !aquarium.removingDecor & aquarium.decorIndex<0 & !aquarium.changingBg & !aquarium.decorMenu &
                   aquarium.pendingFish<0 & aquarium.selectedFish<0){//open menu
@@ -1438,7 +1438,7 @@ public int wheelAngle;
             aquarium.dragY+=2;
           }
         }else if (aquarium.buyingFish | aquarium.removingFish | aquarium.addingDecor | aquarium.removingDecor | aquarium.changingBg | aquarium.pendingFish>-1){
-          scrollDir=0;
+          dialogChoice=0;
         }else if (aquarium.decorIndex>-1 & !aquarium.decorMenu){//move decor down
           if (aquarium.decorPos[aquarium.decorIndex][1]<Cx.height-10){
             aquarium.decorPos[aquarium.decorIndex][1]+=aquarium.decorStepY;
@@ -1457,7 +1457,7 @@ public int wheelAngle;
       }else if (Cx.isLeftPressed() & aquarium.pendingFish<0){//press left
         if (Cx.paused){
           Cx.clearLeft();
-          if (menuIndex==0){
+          if (pauseLine==0){
             if (Cx.soundVolume>0){
               Cx.soundVolume=0;
             }else{
@@ -1511,7 +1511,7 @@ public int wheelAngle;
       }else if (Cx.isRightPressed() & aquarium.pendingFish<0){//press right
         if (Cx.paused){
           Cx.clearRight();
-          if (menuIndex==0){
+          if (pauseLine==0){
             if (Cx.soundVolume>0){
               Cx.soundVolume=0;
             }else{
@@ -1564,7 +1564,7 @@ public int wheelAngle;
       }else if (Cx.isKeyDown(Cx.KEY_STAR)){//press star
         // Star pauses the game; onTick phase 6 cancels the pause again while a dialog is open.
         Cx.clearKey(Cx.KEY_STAR);
-        menuIndex=0;
+        pauseLine=0;
         Cx.paused=true;
       }
     }
@@ -1605,7 +1605,7 @@ public int wheelAngle;
     }
   }
 
-  public final void updateMoneyBar(){//if the money changed, release coin bubbles and play the money sound
+  public final void updateMoney(){//if the money changed, release coin bubbles and play the money sound
     if (aquarium.money==aquarium.lastMoney){
       return;
     }
@@ -1725,7 +1725,7 @@ public int wheelAngle;
         Cx.queueText(0,Cx.centerX,Cx.centerY+34,Cx.textLines[15],Graphics.HCENTER+Graphics.TOP);
       }else if (aquarium.pendingFish>-1){//name fish
         // Keys edit the name only while accept is marked.
-        if (scrollDir==1){
+        if (dialogChoice==1){
           fishes[aquarium.pendingFish].name=editText(fishes[aquarium.pendingFish].name);
           if ((int)((System.currentTimeMillis()>>8)%2)==0){
             Cx.graphics.setColor(255,255,0);
@@ -1742,7 +1742,7 @@ public int wheelAngle;
         }else{
           // The trailing underscore blinks every 256 ms, and only after the multi-tap group has
           // timed out.
-          if ((int)((System.currentTimeMillis()>>8)%2)==0 && cursorState==-1 && scrollDir>0){
+          if ((int)((System.currentTimeMillis()>>8)%2)==0 && cursorState==-1 && dialogChoice>0){
             Cx.queueText(0,Cx.centerX-32,Cx.centerY-5,fishes[aquarium.pendingFish].name+"_",Graphics.TOP+Graphics.LEFT);
           }else{
             Cx.queueText(0,Cx.centerX-32,Cx.centerY-5,fishes[aquarium.pendingFish].name,Graphics.TOP+Graphics.LEFT);
@@ -1755,11 +1755,11 @@ public int wheelAngle;
         Cx.graphics.setColor(255,150,0);
         Cx.queueText(0,Cx.centerX,Cx.centerY+34,Cx.textLines[18],Graphics.HCENTER+Graphics.TOP);
       }
-      // The marker row is at centerY+34-16*scrollDir, so 1 marks the row at +18 and 0 marks the
+      // The marker row is at centerY+34-16*dialogChoice, so 1 marks the row at +18 and 0 marks the
       // row at +34.
-      Cx.graphics.setClip(0,2+(Cx.centerY+34)-(16*scrollDir),Cx.width,8);
-      Cx.drawImage(3,Cx.centerX-36,2+(Cx.centerY+34)-(16*scrollDir)-40,Graphics.TOP+Graphics.LEFT);
-      Cx.drawImage(3,Cx.centerX+28,2+(Cx.centerY+34)-(16*scrollDir)-40,Graphics.TOP+Graphics.LEFT);
+      Cx.graphics.setClip(0,2+(Cx.centerY+34)-(16*dialogChoice),Cx.width,8);
+      Cx.drawImage(3,Cx.centerX-36,2+(Cx.centerY+34)-(16*dialogChoice)-40,Graphics.TOP+Graphics.LEFT);
+      Cx.drawImage(3,Cx.centerX+28,2+(Cx.centerY+34)-(16*dialogChoice)-40,Graphics.TOP+Graphics.LEFT);
       resetClip();
     }
   }
@@ -1809,19 +1809,19 @@ public int wheelAngle;
         curPos[loopIndex][1]+=((targetPos[loopIndex][1]-curPos[loopIndex][1])>>2);
       }
       if ((menuItem>1)){
-        drawHandCursor(menuItem-2,curPos[menuItem-2][0],curPos[menuItem-2][1]+menuOffsetY);
+        drawMenuIcon(menuItem-2,curPos[menuItem-2][0],curPos[menuItem-2][1]+menuOffsetY);
       }
       if ((menuItem>0)){
-        drawHandCursor(menuItem-1,curPos[menuItem-1][0],curPos[menuItem-1][1]+menuOffsetY);
+        drawMenuIcon(menuItem-1,curPos[menuItem-1][0],curPos[menuItem-1][1]+menuOffsetY);
       }
       // The selected icon circles at 30 degrees a frame, one turn every 12 frames. Only options
       // within 2 of the selection are drawn.
-      drawHandCursor(menuItem,curPos[menuItem][0]+(Cx.sin(wheelAngle)>>6),curPos[menuItem][1]+menuOffsetY+(Cx.cos(wheelAngle)>>6));
+      drawMenuIcon(menuItem,curPos[menuItem][0]+(Cx.sin(wheelAngle)>>6),curPos[menuItem][1]+menuOffsetY+(Cx.cos(wheelAngle)>>6));
       if ((menuItem<menuCount)){
-        drawHandCursor(menuItem+1,curPos[menuItem+1][0],curPos[menuItem+1][1]+menuOffsetY);
+        drawMenuIcon(menuItem+1,curPos[menuItem+1][0],curPos[menuItem+1][1]+menuOffsetY);
       }
       if ((menuItem<menuCount-1)){
-        drawHandCursor(menuItem+2,curPos[menuItem+2][0],curPos[menuItem+2][1]+menuOffsetY);
+        drawMenuIcon(menuItem+2,curPos[menuItem+2][0],curPos[menuItem+2][1]+menuOffsetY);
       }
       resetClip();
     }
@@ -1863,7 +1863,7 @@ public int wheelAngle;
     }
   }
 
-  public final void drawHandCursor(int type,int x,int y){//draws one menu icon
+  public final void drawMenuIcon(int type,int x,int y){//draws one menu icon
     Cx.graphics.setClip(x-14,y-14,28,28);
     // Menu icons are 28 px frames side by side, one per option.
     Cx.drawImage(6,x-14-(28*type),y-14,Graphics.TOP+Graphics.LEFT);
@@ -2163,7 +2163,7 @@ public int wheelAngle;
                   fishes[fishes[(int)index].partner].colorA,
                   findFreeImageSlot())){
         aquarium.pendingFish=child;
-        scrollDir=1;
+        dialogChoice=1;
         selectedItem=0;
         selectionMax=0;
         fishes[child].posX=fishes[(int)index].posX;

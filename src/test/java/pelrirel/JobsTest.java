@@ -38,7 +38,7 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess(g).startApp();
         assertSame("a resume goes on with the same canvas", canvas, g.Cx);
         assertEquals("and the same game loop", 1, Thread.getAllStackTraces().values().stream()
-            .filter(stack -> Arrays.toString(stack).contains("MainLoop")).count());
+            .filter(stack -> Arrays.toString(stack).contains("pelrirel.Main.mainLoop")).count());
     }
 
     @Test
@@ -456,7 +456,7 @@ public class JobsTest {
         press(STAR);
         assertTrue(g.Cx.paused);
         press(DOWN);
-        assertEquals(1, g.menuIndex);
+        assertEquals(1, g.pauseLine);
         press(UP);
         press(FIRE);
         assertEquals(0, g.Cx.soundVolume);

@@ -70,7 +70,7 @@ final class Phone {
                     s.append(f.getMethodName()).append('<');
                 }
             }
-            if (s.indexOf("MainLoop") >= 0 && e.getKey().isAlive()) {
+            if (s.indexOf("mainLoop") >= 0 && e.getKey().isAlive()) {
                 return s.toString();
             }
         }
