@@ -83,7 +83,7 @@ public int wheelAngle;
   public int textFrames=0;//text bubble timer, defines life of the current text bubble for 'OK' button
   public int textLineCount=0;//number of text lines on the current bubble
 
-  public int statusIcon=0;//which stat bar is shown for the selected fish
+  public int shownStat=0;//which stat bar is shown for the selected fish
 
   public short colorPhase;
 
@@ -112,7 +112,7 @@ public int wheelAngle;
   public short bubbleDX[]=new short[bubbleCount];//each one of the bubblecount bubbles has one x velocity
   public short bubbleVY[]=new short[bubbleCount];//each one of the bubblecount bubbles has one y velocity
 
-  public short heartX;
+  public short handShake;
   public short decorIndex;
 
   /**
@@ -711,7 +711,7 @@ public int wheelAngle;
           fishes[i].mood=10000;
         }
         // A live fish (state below 1) dies when any stat reaches 0. Its stats are zeroed, and it
-        // drifts slowly to a random x at least 32 px inside the edges. It stays for stayReward
+        // drifts slowly to a random x at least 32 px inside the edges. It stays for stayTime
         // phase-4 passes before removal.
         if (fishes[i].state<1 &
           (fishes[i].hunger<=0 | fishes[i].cleanliness<=0 | fishes[i].mood<=0)){
@@ -722,7 +722,7 @@ public int wheelAngle;
           aquarium.deadFish++;
           fishes[i].speed=1;
           fishes[i].targetX=(short)(Cx.getRnd(Cx.width-64)+32);
-          fishes[i].stayTimer=aquarium.stayReward;
+          fishes[i].stayTimer=aquarium.stayTime;
           Cx.stopSound(2);
           Cx.setSoundEnabled(2,true);
         }
@@ -1580,15 +1580,15 @@ public int wheelAngle;
   }
 
   public final void collectIncome(){//collect income based on the Stats of the fishes
-    int index=0;
+    int income=0;
      for (int i=0;i<aquarium.fishCount;i++){
       // Each stat gives stat/4000 rounded down, which is 0 to 2 since stats stop at 10000.
       // Example: 9000, 5000 and 3000 give 2+1+0=3. Nothing is paid unless the total is above 1.
-      index+=((fishes[i].hunger/4000)+(fishes[i].cleanliness/4000)+(fishes[i].mood/4000));
+      income+=((fishes[i].hunger/4000)+(fishes[i].cleanliness/4000)+(fishes[i].mood/4000));
     }
-    if (index>1){
-      aquarium.money+=index;
-      wrapText(Cx.textLines[42]+index+" "+Cx.textLines[12]);
+    if (income>1){
+      aquarium.money+=income;
+      wrapText(Cx.textLines[42]+income+" "+Cx.textLines[12]);
     }
   }
 
@@ -1998,46 +1998,46 @@ public int wheelAngle;
         // 64 or 96.
         if (fishes[index].posX<fishes[(int)index].targetX){
           Cx.drawImage(fishes[(int)index].imageIndex,fishes[(int)index].posX-16-(int)fishes[(int)index].frameOffset,fishes[(int)index].posY-16,Graphics.TOP+Graphics.LEFT);
-          // labelOffset holds, per species (counted from 1, hence -1), the eye x,y when facing
+          // eyesOffset holds, per species (counted from 1, hence -1), the eye x,y when facing
           // right and then when facing left. -1 means no eye overlay.
-          if (aquarium.labelOffset[fishes[(int)index].species-1][0]>-1){//draw eyes
-            Cx.graphics.setClip(fishes[index].posX-16+aquarium.labelOffset[fishes[(int)index].species-1][0],
-                                  fishes[index].posY-16+aquarium.labelOffset[fishes[(int)index].species-1][1],
+          if (aquarium.eyesOffset[fishes[(int)index].species-1][0]>-1){//draw eyes
+            Cx.graphics.setClip(fishes[index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][0],
+                                  fishes[index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][1],
                                   15,
                                   8);
             Cx.drawImage(21,
-                           fishes[index].posX-16+aquarium.labelOffset[fishes[(int)index].species-1][0]-(fishes[(int)index].pose*15),
-                           fishes[index].posY-16+aquarium.labelOffset[fishes[(int)index].species-1][1],
+                           fishes[index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][0]-(fishes[(int)index].pose*15),
+                           fishes[index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][1],
                            Graphics.TOP+Graphics.LEFT);
           }
           // The newborn mark shows for the first 100*256 = 25,600 ms after birth.
           if ((System.currentTimeMillis()-fishes[(int)index].birthTime)>>8<100){
-            Cx.graphics.setClip(fishes[index].posX+ (int)aquarium.iconOffset[fishes[(int)index].species-1][0]-Cx.sign(fishes[index].frameOffset),
-                                   fishes[index].posY+ (int)aquarium.iconOffset[fishes[(int)index].species-1][1],
+            Cx.graphics.setClip(fishes[index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][0]-Cx.sign(fishes[index].frameOffset),
+                                   fishes[index].posY+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][1],
                                    12,
                                    12);
-            Cx.drawImage(11,fishes[index].posX+ (int)aquarium.iconOffset[fishes[(int)index].species-1][0]-Cx.sign(fishes[index].frameOffset),
-                fishes[index].posY+(int) aquarium.iconOffset[fishes[(int)index].species-1][1],
+            Cx.drawImage(11,fishes[index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][0]-Cx.sign(fishes[index].frameOffset),
+                fishes[index].posY+(int) aquarium.newbornOffset[fishes[(int)index].species-1][1],
                 Graphics.TOP+Graphics.LEFT);
           }
         }else{
           Cx.drawImage(fishes[(int)index].imageIndex,fishes[(int)index].posX-16-64-(int)fishes[(int)index].frameOffset,fishes[(int)index].posY-16,Graphics.TOP+Graphics.LEFT);
-          if (aquarium.labelOffset[fishes[(int)index].species-1][2]>-1){
-            Cx.graphics.setClip(fishes[(int)index].posX-16+aquarium.labelOffset[fishes[(int)index].species-1][2],
-                                    fishes[(int)index].posY-16+aquarium.labelOffset[fishes[(int)index].species-1][3],
+          if (aquarium.eyesOffset[fishes[(int)index].species-1][2]>-1){
+            Cx.graphics.setClip(fishes[(int)index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][2],
+                                    fishes[(int)index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][3],
                                     15,
                                     8);
-            Cx.drawImage(21,fishes[(int)index].posX-16+aquarium.labelOffset[fishes[(int)index].species-1][2]-(fishes[(int)index].pose*15),
-                                fishes[(int)index].posY-16+aquarium.labelOffset[fishes[(int)index].species-1][3]-8,
+            Cx.drawImage(21,fishes[(int)index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][2]-(fishes[(int)index].pose*15),
+                                fishes[(int)index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][3]-8,
                                 Graphics.TOP+Graphics.LEFT);
           }
           if ((System.currentTimeMillis()-fishes[(int)index].birthTime)>>8<100){
-            Cx.graphics.setClip(fishes[(int)index].posX+ (int)aquarium.iconOffset[fishes[(int)index].species-1][2]+Cx.sign(fishes[(int)index].frameOffset),
-            fishes[index].posY+(int) aquarium.iconOffset[fishes[(int)index].species-1][3],
+            Cx.graphics.setClip(fishes[(int)index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][2]+Cx.sign(fishes[(int)index].frameOffset),
+            fishes[index].posY+(int) aquarium.newbornOffset[fishes[(int)index].species-1][3],
             12,
             12);
-            Cx.drawImage(11,fishes[(int)index].posX+ (int)aquarium.iconOffset[fishes[(int)index].species-1][2]+Cx.sign(fishes[(int)index].frameOffset)-12,
-                fishes[(int)index].posY+(int) aquarium.iconOffset[fishes[(int)index].species-1][3],
+            Cx.drawImage(11,fishes[(int)index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][2]+Cx.sign(fishes[(int)index].frameOffset)-12,
+                fishes[(int)index].posY+(int) aquarium.newbornOffset[fishes[(int)index].species-1][3],
                 Graphics.TOP+Graphics.LEFT);
           }
         }
@@ -2383,20 +2383,20 @@ public int wheelAngle;
     Cx.setFont(0,1,8);
     Cx.graphics.setColor(255,255,255);
     Cx.queueText(1,fishes[index].posX,fishes[index].posY-28,fishes[index].name,Graphics.HCENTER+Graphics.TOP);
-    statusIcon=(fishes[index].hunger+fishes[index].cleanliness+fishes[index].mood)/6001;
-    statusIcon=(int)((System.currentTimeMillis()>>11)%3);
+    shownStat=(fishes[index].hunger+fishes[index].cleanliness+fishes[index].mood)/6001;
+    shownStat=(int)((System.currentTimeMillis()>>11)%3);
     // The stat shown cycles every 2048 ms through hunger, cleanliness and mood. The bar length is
     // stat/200, 0 to 50 px.
-    Cx.queueText(1,fishes[index].posX,fishes[index].posY+18,Cx.textLines[22+statusIcon],Graphics.HCENTER+Graphics.TOP);
+    Cx.queueText(1,fishes[index].posX,fishes[index].posY+18,Cx.textLines[22+shownStat],Graphics.HCENTER+Graphics.TOP);
     Cx.setFont(0,0,8);
     Cx.graphics.setColor(255,0,0);
     Cx.drawPrimitive(2,fishes[index].posX-25,fishes[index].posY+30,50,5);
     Cx.graphics.setColor(0,255,0);
-    if (statusIcon==0){
+    if (shownStat==0){
       Cx.drawPrimitive(2,fishes[index].posX-24,fishes[index].posY+30,fishes[index].hunger/200,5);
-    }else if (statusIcon==1){
+    }else if (shownStat==1){
       Cx.drawPrimitive(2,fishes[index].posX-24,fishes[index].posY+30,fishes[index].cleanliness/200,5);
-    }else if (statusIcon==2){
+    }else if (shownStat==2){
       Cx.drawPrimitive(2,fishes[index].posX-24,fishes[index].posY+30,fishes[index].mood/200,5);
     }
     Cx.graphics.setColor(0);
@@ -2449,8 +2449,8 @@ public int wheelAngle;
     if (aquarium.effectTimer>0){//draw knocking hand
       // The hand shakes by 4 px, switching every 32 ms. The knock sound is enabled each frame and
       // stopped when the timer ends.
-      heartX=(short)((System.currentTimeMillis()>>5)%2 <<2);
-      Cx.drawImage(12,aquarium.dragX-50-heartX,aquarium.dragY+heartX,Graphics.TOP+Graphics.LEFT);
+      handShake=(short)((System.currentTimeMillis()>>5)%2 <<2);
+      Cx.drawImage(12,aquarium.dragX-50-handShake,aquarium.dragY+handShake,Graphics.TOP+Graphics.LEFT);
       aquarium.effectTimer--;
         Cx.setSoundEnabled(4,true);
 

@@ -44,7 +44,7 @@ public class AquariumState {
     public short timeShift = 16;
 
     // phase-4 passes that a dead fish floats before it is removed
-    public short stayReward = 20;
+    public short stayTime = 20;
 
     // filter icon: frame counter and frames per step (2 clean, 1 dirty, 0 or less stopped)
     public short filterTick = 0;
@@ -115,11 +115,11 @@ public class AquariumState {
     public boolean draggingFish = false;
 
     // per species, the eyes' x, y facing right and then facing left, -1 for no eyes
-    public short[][] labelOffset = {{17, 10, 0, 10}, {17, 10, 0, 10}, {17, 10, 0, 10}, {17, 10, 0, 10},
+    public short[][] eyesOffset = {{17, 10, 0, 10}, {17, 10, 0, 10}, {17, 10, 0, 10}, {17, 10, 0, 10},
             {17, 10, 0, 10}, {17, 10, 0, 10}, {17, 10, 0, 10}, {-1, -1, -1, -1}, {17, 8, 0, 8}};
 
     // per species, the newborn mark's x, y from the fish centre, facing right and then facing left
-    public short[][] iconOffset = {{-16, -18, 16, -18}, {-16, -18, 16, -18}, {-16, -18, 16, -18},
+    public short[][] newbornOffset = {{-16, -18, 16, -18}, {-16, -18, 16, -18}, {-16, -18, 16, -18},
             {-16, -18, 16, -18}, {-16, -18, 16, -18}, {-16, -18, 16, -18}, {-16, -18, 16, -18},
             {-16, -18, 16, -18}, {-16, -18, 16, -18}};
 

@@ -32,12 +32,12 @@ public class TankLifeTest {
         tick(m, 1);
         assertEquals(1, a.state);
         assertEquals(0, a.cleanliness + a.mood);
-        assertEquals(m.aquarium.stayReward, a.stayTimer);
+        assertEquals(m.aquarium.stayTime, a.stayTimer);
         assertEquals(0, b.state);
         tick(m, 1);
         assertEquals("dies once", 1, m.aquarium.deadFish);
         tick(m, 4);
-        assertEquals(m.aquarium.stayReward - 1, a.stayTimer);
+        assertEquals(m.aquarium.stayTime - 1, a.stayTimer);
         assertEquals(4, m.aquarium.fishCount);
 
         a.stayTimer = 0;
