@@ -855,11 +855,11 @@ public int wheelAngle;
     Cx.loadImage(2,"/pics/title");
      // Sound slots are fixed here and used by number elsewhere: 1 money, 2 death, 3 birth, 4
      // knock.
-     Cx.playSound(0,"/midi/theme.mid","audio/midi");
-     Cx.playSound(1,"/midi/money.mid","audio/midi");
-     Cx.playSound(2,"/midi/died.mid","audio/midi");
-     Cx.playSound(3,"/midi/birth.mid","audio/midi");
-     Cx.playSound(4,"/midi/knock.mid","audio/midi");
+     Cx.loadSound(0,"/midi/theme.mid","audio/midi");
+     Cx.loadSound(1,"/midi/money.mid","audio/midi");
+     Cx.loadSound(2,"/midi/died.mid","audio/midi");
+     Cx.loadSound(3,"/midi/birth.mid","audio/midi");
+     Cx.loadSound(4,"/midi/knock.mid","audio/midi");
     Cx.startFrameTimer();
     Cx.stopSound(0);
     while (p==0){
@@ -876,10 +876,10 @@ public int wheelAngle;
       if (st != 0){//show options text after the first key press
         Cx.graphics.setColor(255,255,255);
         if (cursor>t){
-          Cx.drawSlash(20,y+5,true);//left slash
+          Cx.drawHorizontalArrow(20,y+5,true);//left arrow
         }
         if (cursor<5){
-          Cx.drawSlash(Cx.width-20,y+5,false);//right slash
+          Cx.drawHorizontalArrow(Cx.width-20,y+5,false);//right arrow
         }
         // Option 2 is the sound toggle, whose label comes from lines 49/50, so the options above
         // it read one line lower: option 3 uses line 39 and option 5 uses line 41.
@@ -1633,10 +1633,10 @@ public int wheelAngle;
       Cx.roundRectOp(4,Cx.centerX-44-4,Cx.centerY-45,96,91,30,30);
       Cx.graphics.setColor(255,255,0);
       if (selectedItem>0){
-        Cx.drawSlash(Cx.centerX-38,Cx.centerY,true);//left slash
+        Cx.drawHorizontalArrow(Cx.centerX-38,Cx.centerY,true);//left arrow
       }
       if (selectedItem<selectionMax){
-        Cx.drawSlash(Cx.centerX+38,Cx.centerY,false);//right slash
+        Cx.drawHorizontalArrow(Cx.centerX+38,Cx.centerY,false);//right arrow
       }
       if (aquarium.buyingFish){//buy fish
         Cx.queueText(0,Cx.centerX,Cx.centerY-43,Cx.textLines[11],Graphics.HCENTER+Graphics.TOP);
@@ -1716,8 +1716,8 @@ public int wheelAngle;
       }else if (aquarium.changingBg){//change bg
         Cx.drawImage(9,Cx.centerX,Cx.centerY-30,Graphics.HCENTER+Graphics.VCENTER);
         Cx.graphics.setColor(255,255,255);
-        Cx.drawCross(Cx.centerX-1-(Cx.getImageWidth(9)>>1)+sliderValue,Cx.centerY-38,false);
-        Cx.drawCross(Cx.centerX-1-(Cx.getImageWidth(9)>>1)+sliderValue,Cx.centerY-22,true);
+        Cx.drawVerticalArrow(Cx.centerX-1-(Cx.getImageWidth(9)>>1)+sliderValue,Cx.centerY-38,false);
+        Cx.drawVerticalArrow(Cx.centerX-1-(Cx.getImageWidth(9)>>1)+sliderValue,Cx.centerY-22,true);
         Cx.queueText(0,Cx.centerX,Cx.centerY-5,Cx.textLines[19],Graphics.HCENTER+Graphics.TOP);
         Cx.graphics.setColor(0,255,0);
         Cx.queueText(0,Cx.centerX,Cx.centerY+18,Cx.textLines[18],Graphics.HCENTER+Graphics.TOP);
@@ -1729,8 +1729,8 @@ public int wheelAngle;
           fishes[aquarium.pendingFish].name=editText(fishes[aquarium.pendingFish].name);
           if ((int)((System.currentTimeMillis()>>8)%2)==0){
             Cx.graphics.setColor(255,255,0);
-            Cx.drawSlash(Cx.centerX-38,Cx.centerY,false);//left slash
-            Cx.drawSlash(Cx.centerX+38,Cx.centerY,true);//right slash
+            Cx.drawHorizontalArrow(Cx.centerX-38,Cx.centerY,false);//left arrow
+            Cx.drawHorizontalArrow(Cx.centerX+38,Cx.centerY,true);//right arrow
           }
         }
         Cx.graphics.setColor(255,0,0);
@@ -2484,10 +2484,10 @@ public int wheelAngle;
           }else{
             Cx.graphics.setColor(255,255,0);
           }
-          Cx.drawSlash(aquarium.decorPos[decorIndex][0]-16,aquarium.decorPos[decorIndex][1]-16,true);
-          Cx.drawSlash(aquarium.decorPos[decorIndex][0]+16,aquarium.decorPos[decorIndex][1]-16,false);
-          Cx.drawCross(aquarium.decorPos[decorIndex][0],aquarium.decorPos[decorIndex][1]-32,true);
-          Cx.drawCross(aquarium.decorPos[decorIndex][0],aquarium.decorPos[decorIndex][1],false);
+          Cx.drawHorizontalArrow(aquarium.decorPos[decorIndex][0]-16,aquarium.decorPos[decorIndex][1]-16,true);
+          Cx.drawHorizontalArrow(aquarium.decorPos[decorIndex][0]+16,aquarium.decorPos[decorIndex][1]-16,false);
+          Cx.drawVerticalArrow(aquarium.decorPos[decorIndex][0],aquarium.decorPos[decorIndex][1]-32,true);
+          Cx.drawVerticalArrow(aquarium.decorPos[decorIndex][0],aquarium.decorPos[decorIndex][1],false);
         }else if (aquarium.decorType[decorIndex]<6){
           Cx.graphics.setClip(aquarium.decorPos[decorIndex][0]-16,aquarium.decorPos[decorIndex][1]-32,32,32);
           Cx.drawImage(10,aquarium.decorPos[decorIndex][0]-16-aquarium.decorType[decorIndex]*32,aquarium.decorPos[decorIndex][1]-32,Graphics.TOP+Graphics.LEFT);

@@ -54,7 +54,7 @@ public final class GameCanvas extends FullCanvas {
 
     public boolean needsRepaint = true;
 
-    public boolean[] keyDown = new boolean[150];
+    public boolean[] normalKeyDown = new boolean[150];
 
     public boolean[] specialKeyDown = new boolean[150];
 
@@ -88,7 +88,7 @@ public final class GameCanvas extends FullCanvas {
 
     public int altUpKey = 50;
 
-    public int keyDown3 = -2;
+    public int keyDown = -2;
 
     public int altDownKey = 56;
 
@@ -414,15 +414,15 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Five rows from 1 to 9 pixels wide centred on x. With down set, the tip is at y - 2 and the
+     * Five rows from 1 to 9 pixels wide centred on x. With up set, the tip is at y - 2 and the
      * widest row at y + 2; otherwise it is mirrored.
      */
-    public void drawCross(int x, int y, boolean down) {
+    public void drawVerticalArrow(int x, int y, boolean up) {
 
         if (!running)
             return;
 
-        if (down) {
+        if (up) {
 
             graphics.drawLine(x, y - 2, x, y - 2);
 
@@ -449,15 +449,15 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * The same shape turned sideways: with spin set, the tip is at x - 2 and the widest column at
+     * The same shape turned sideways: with left set, the tip is at x - 2 and the widest column at
      * x + 2.
      */
-    public void drawSlash(int x, int y, boolean spin) {
+    public void drawHorizontalArrow(int x, int y, boolean left) {
 
         if (!running)
             return;
 
-        if (spin) {
+        if (left) {
             graphics.drawLine(x - 2, y, x - 2, y);
             graphics.drawLine(x - 1, y - 1, x - 1, y + 1);
             graphics.drawLine(x, y - 2, x, y + 2);
@@ -971,7 +971,7 @@ public final class GameCanvas extends FullCanvas {
      * Draws one of five 15x10 colour patterns chosen by f, with an optional grey shadow offset by
      * spostPix. The caller's colour is restored at the end.
      */
-    public void drawIcon(int f, int x, int y, int spostPix) {
+    public void drawFlag(int f, int x, int y, int spostPix) {
 
         if (!running)
             return;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         // Line 0 of each page holds '#'-separated fields: field 1 is the name, and field 2 is an
-        // integer passed to drawIcon as its pattern number.
+        // integer passed to drawFlag as its pattern number.
         for (int i = 1; i <= pageCount; i++) {
             livNameCurPag[i] = wrapText(pagePrefix + String.valueOf(i) + pageExtension, 0, 1, textLines, 0, 1024);
             livColoreCurPag[i] = Integer.parseInt(wrapText(pagePrefix + String.valueOf(i) + pageExtension, 0, 2,
@@ -1506,10 +1506,10 @@ public final class GameCanvas extends FullCanvas {
                 if (i == currentPage) {
                     // The radius is 128 * gap / 300, about 0.43 of the shorter screen side; a gap
                     // of 176 gives 75 pixels.
-                    drawIcon(livColoreCurPag[i], centerX + sin(pixAE) * gap / 300 - 7 + dx, centerY + cos(pixAE) * gap
+                    drawFlag(livColoreCurPag[i], centerX + sin(pixAE) * gap / 300 - 7 + dx, centerY + cos(pixAE) * gap
                              / 300 - 3 + dy, 3 + (dx >> 1));
                 } else {
-                    drawIcon(livColoreCurPag[i], centerX + sin(pixAE) * gap / 300 - 7, centerY + (cos(pixAE) * gap /
+                    drawFlag(livColoreCurPag[i], centerX + sin(pixAE) * gap / 300 - 7, centerY + (cos(pixAE) * gap /
                             300) - 3, 3);
                 }
             }
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends FullCanvas {
         // Negative key codes, such as the -1..-6 defaults above, are stored by magnitude in
         // specialKeyDown.
         if (i >= 0) {
-            return keyDown[i];
+            return normalKeyDown[i];
         } else {
             return specialKeyDown[-i];
         }
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas {
 
     public void clearKey(int i) {
         if (i >= 0) {
-            keyDown[i] = false;
+            normalKeyDown[i] = false;
         } else {
             specialKeyDown[-i] = false;
         }
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends FullCanvas {
             return;
 
         if (key >= 0) {
-            keyDown[key] = false;
+            normalKeyDown[key] = false;
         } else {
             specialKeyDown[-key] = false;
         }
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FullCanvas {
             return;
 
         if (key >= 0) {
-            keyDown[key] = true;
+            normalKeyDown[key] = true;
 
         } else {
             specialKeyDown[-key] = true;
@@ -1766,13 +1766,13 @@ public final class GameCanvas extends FullCanvas {
 
     public boolean isDownPressed() {
 
-        boolean down = isKeyDown(keyDown3);
+        boolean down = isKeyDown(keyDown);
         boolean d = isKeyDown(altDownKey);
         return (down | d) ? true : false;
     }
 
     public void clearDown() {
-        clearKey(keyDown3);
+        clearKey(keyDown);
         clearKey(altDownKey);
     }
 
@@ -1780,15 +1780,15 @@ public final class GameCanvas extends FullCanvas {
      * metodi per la gestione dei suoni, di sottofondo e non
      */
 
-    public void playSound(int num, String wav, String file) {
+    public void loadSound(int num, String path, String type) {
 
         if (soundStreams[num] != null) {
             closeSound(num);
         }
 
         try {
-            soundStreams[num] = this.getClass().getResourceAsStream(wav.toLowerCase());
-            soundPlayers[num] = Manager.createPlayer(soundStreams[num], file);
+            soundStreams[num] = this.getClass().getResourceAsStream(path.toLowerCase());
+            soundPlayers[num] = Manager.createPlayer(soundStreams[num], type);
             soundPlayers[num].realize();
             soundVolumes[num] = (VolumeControl) soundPlayers[num].getControl("VolumeControl");
             soundPlayers[num].prefetch();
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends FullCanvas {
             startSound(num, 1, 1);
             stopSound(num);
         } catch (Exception ex) {
-            System.out.println("NoSound " + wav + " " + ex.toString() + " >> " + soundPlayers[num]);
+            System.out.println("NoSound " + path + " " + ex.toString() + " >> " + soundPlayers[num]);
         }
 
     }

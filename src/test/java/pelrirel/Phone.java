@@ -276,8 +276,8 @@ final class Phone {
         m.Cx = new GameCanvas();
         m.Cx.setSize(m.Cx.getWidth(), m.Cx.getHeight());
         m.Cx.chooseLevel(1, false);
-        m.Cx.playSound(2, "/midi/died.mid", "audio/midi");
-        m.Cx.playSound(3, "/midi/birth.mid", "audio/midi");
+        m.Cx.loadSound(2, "/midi/died.mid", "audio/midi");
+        m.Cx.loadSound(3, "/midi/birth.mid", "audio/midi");
         return m;
     }
 
