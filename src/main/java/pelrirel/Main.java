@@ -481,13 +481,13 @@ public int wheelAngle;
       j=(short)Integer.parseInt(Cx.readRecord(3));
       aquarium.decorCount=(short)Integer.parseInt(Cx.readRecord(4));
       aquarium.filterLevel=(char)Integer.parseInt(Cx.readRecord(5));
-      l=(long)Long.parseLong(Cx.readRecord(6));
+      l=Long.parseLong(Cx.readRecord(6));
       Cx.unpackRgb(l);
       aquarium.bgR=(char)Cx.red;
       aquarium.bgG=(char)Cx.green;
       aquarium.bgB=(char)Cx.blue;
       aquarium.bgMode=Short.parseShort(Cx.readRecord(7));
-      line=(String)Cx.readRecord(8)+" ";
+      line=Cx.readRecord(8)+" ";
       // Each decor item takes three comma fields, counted from 1: item i uses fields 3i+1 to 3i+3,
       // so item 2 reads fields 7, 8 and 9. Slots from decorCount up to 20 are marked free with -1,
       // so the decor arrays must hold at least 20 entries.
@@ -503,7 +503,7 @@ public int wheelAngle;
       aquarium.money=Long.parseLong(Cx.readRecord(9));
       aquarium.lastMoney=aquarium.money;
       // l is the time of saving. It is used below for offline hunger, dirt and income.
-      l=(long)Long.parseLong(Cx.readRecord(10));
+      l=Long.parseLong(Cx.readRecord(10));
       for (i=0;i<j;i++){//records
         line=Cx.readRecord(11+i);
         //create a new fish
@@ -518,7 +518,7 @@ public int wheelAngle;
                     findFreeImageSlot())){
           aquarium.fishCount++;
           fishes[s].state=Short.parseShort(Cx.pickField(line,1,','));
-          fishes[s].name=(String)Cx.pickField(line,2,',');
+          fishes[s].name=Cx.pickField(line,2,',');
           fishes[s].hunger=Short.parseShort(Cx.pickField(line,3,','));
           fishes[s].cleanliness=Short.parseShort(Cx.pickField(line,4,','));
           fishes[s].mood=Short.parseShort(Cx.pickField(line,5,','));
@@ -1215,7 +1215,7 @@ public int wheelAngle;
             aquarium.effectTimer=40;
           }else if (aquarium.buyingFish){
             if (dialogChoice==1){
-              if (aquarium.money>=aquarium.fishCost[(int)selectedItem]){
+              if (aquarium.money>=aquarium.fishCost[selectedItem]){
                 aquarium.buyingFish=false;
                 short newFish=findFreeFishIndex();//new fish index
                 boolean gotFish;
@@ -1266,7 +1266,7 @@ public int wheelAngle;
             }
           }else if (aquarium.addingDecor){//add decor
             if (dialogChoice==1){
-              if (aquarium.money>=aquarium.decorCost[(int)selectedItem]){
+              if (aquarium.money>=aquarium.decorCost[selectedItem]){
                 aquarium.addingDecor=false;
                 // Shop items: 0-3 are filters, and 4-14 are decor types 0-10 (selectedItem-4). 15
                 // is the default background at no charge, 16 a plain colour, 17 a fading colour
@@ -1332,7 +1332,7 @@ public int wheelAngle;
               aquarium.removingDecor=false;
               // The decor type was selectedItem-4 at purchase, so type+4 finds its price again;
               // the refund is half.
-              aquarium.money+=(aquarium.decorCost[(int)(aquarium.decorType[selectedItem]+4)]/2);
+              aquarium.money+=(aquarium.decorCost[aquarium.decorType[selectedItem]+4]/2);
               adjustFishStats(false,true,false,500);
               removeDecor(selectedItem);
               // removeDecor leaves the count to its caller.
@@ -1640,12 +1640,12 @@ public int wheelAngle;
       }
       if (aquarium.buyingFish){//buy fish
         Cx.queueText(0,Cx.centerX,Cx.centerY-43,Cx.textLines[11],Graphics.HCENTER+Graphics.TOP);
-        if (aquarium.money>=aquarium.fishCost[(int)selectedItem]){
+        if (aquarium.money>=aquarium.fishCost[selectedItem]){
           Cx.graphics.setColor(0,255,0);
         }else{
           Cx.graphics.setColor(255,0,0);
         }
-        Cx.queueText(0,Cx.centerX,Cx.centerY-27,aquarium.fishCost[(int)selectedItem]+" "+Cx.textLines[12],Graphics.HCENTER+Graphics.TOP);
+        Cx.queueText(0,Cx.centerX,Cx.centerY-27,aquarium.fishCost[selectedItem]+" "+Cx.textLines[12],Graphics.HCENTER+Graphics.TOP);
         Cx.queueText(0,Cx.centerX,Cx.centerY+18,Cx.textLines[14],Graphics.HCENTER+Graphics.TOP);
         Cx.graphics.setClip(Cx.centerX-16,Cx.centerY-16,32,32);
         Cx.drawImage(itemBase+aquarium.slotCount+selectedItem,Cx.centerX-16,Cx.centerY-16,Graphics.TOP+Graphics.LEFT);
@@ -1664,12 +1664,12 @@ public int wheelAngle;
         Cx.queueText(0,Cx.centerX,Cx.centerY+34,Cx.textLines[15],Graphics.HCENTER+Graphics.TOP);
       }else if (aquarium.addingDecor){//add decor
         Cx.queueText(0,Cx.centerX,Cx.centerY-43,Cx.textLines[11],Graphics.HCENTER+Graphics.TOP);
-        if (aquarium.money>=aquarium.decorCost[(int)selectedItem]){
+        if (aquarium.money>=aquarium.decorCost[selectedItem]){
           Cx.graphics.setColor(0,255,0);
         }else{
           Cx.graphics.setColor(255,0,0);
         }
-        Cx.queueText(0,Cx.centerX,Cx.centerY-27,aquarium.decorCost[(int)selectedItem]+" "+Cx.textLines[12],Graphics.HCENTER+Graphics.TOP);
+        Cx.queueText(0,Cx.centerX,Cx.centerY-27,aquarium.decorCost[selectedItem]+" "+Cx.textLines[12],Graphics.HCENTER+Graphics.TOP);
         Cx.queueText(0,Cx.centerX,Cx.centerY+18,Cx.textLines[14],Graphics.HCENTER+Graphics.TOP);
         Cx.graphics.setClip(Cx.centerX-16,Cx.centerY-16,32,32);
         // Small previews step 32 px through a strip: filters through the terrain image, and items
@@ -1700,7 +1700,7 @@ public int wheelAngle;
       }else if (aquarium.removingDecor){//remove decor
         Cx.queueText(0,Cx.centerX,Cx.centerY-43,Cx.textLines[16],Graphics.HCENTER+Graphics.TOP);
         Cx.graphics.setColor(0,255,0);
-        Cx.queueText(0,Cx.centerX,Cx.centerY-27,(aquarium.decorCost[(int)(aquarium.decorType[selectedItem]+4)]/2)+" "+Cx.textLines[12],Graphics.HCENTER+Graphics.TOP);
+        Cx.queueText(0,Cx.centerX,Cx.centerY-27,(aquarium.decorCost[aquarium.decorType[selectedItem]+4]/2)+" "+Cx.textLines[12],Graphics.HCENTER+Graphics.TOP);
         Cx.queueText(0,Cx.centerX,Cx.centerY+18,Cx.textLines[17],Graphics.HCENTER+Graphics.TOP);
         Cx.graphics.setClip(Cx.centerX-16,Cx.centerY-16,32,32);
         // Decor types 0-5 are strip frames of image 10, and types 6-10 are whole images 14-18,
@@ -1727,7 +1727,7 @@ public int wheelAngle;
         // Keys edit the name only while accept is marked.
         if (dialogChoice==1){
           fishes[aquarium.pendingFish].name=editText(fishes[aquarium.pendingFish].name);
-          if ((int)((System.currentTimeMillis()>>8)%2)==0){
+          if (((System.currentTimeMillis()>>8)%2)==0){
             Cx.graphics.setColor(255,255,0);
             Cx.drawHorizontalArrow(Cx.centerX-38,Cx.centerY,false);//left arrow
             Cx.drawHorizontalArrow(Cx.centerX+38,Cx.centerY,true);//right arrow
@@ -1742,7 +1742,7 @@ public int wheelAngle;
         }else{
           // The trailing underscore blinks every 256 ms, and only after the multi-tap group has
           // timed out.
-          if ((int)((System.currentTimeMillis()>>8)%2)==0 && cursorState==-1 && dialogChoice>0){
+          if (((System.currentTimeMillis()>>8)%2)==0 && cursorState==-1 && dialogChoice>0){
             Cx.queueText(0,Cx.centerX-32,Cx.centerY-5,fishes[aquarium.pendingFish].name+"_",Graphics.TOP+Graphics.LEFT);
           }else{
             Cx.queueText(0,Cx.centerX-32,Cx.centerY-5,fishes[aquarium.pendingFish].name,Graphics.TOP+Graphics.LEFT);
@@ -1996,143 +1996,143 @@ public int wheelAngle;
         Cx.graphics.setClip(fishes[index].posX-16,fishes[index].posY-16,32,32);
         // Facing right uses columns at -frameOffset, 0 or 32; facing left adds 64, giving columns
         // 64 or 96.
-        if (fishes[index].posX<fishes[(int)index].targetX){
-          Cx.drawImage(fishes[(int)index].imageIndex,fishes[(int)index].posX-16-(int)fishes[(int)index].frameOffset,fishes[(int)index].posY-16,Graphics.TOP+Graphics.LEFT);
+        if (fishes[index].posX<fishes[index].targetX){
+          Cx.drawImage(fishes[index].imageIndex,fishes[index].posX-16-fishes[index].frameOffset,fishes[index].posY-16,Graphics.TOP+Graphics.LEFT);
           // eyesOffset holds, per species (counted from 1, hence -1), the eye x,y when facing
           // right and then when facing left. -1 means no eye overlay.
-          if (aquarium.eyesOffset[fishes[(int)index].species-1][0]>-1){//draw eyes
-            Cx.graphics.setClip(fishes[index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][0],
-                                  fishes[index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][1],
+          if (aquarium.eyesOffset[fishes[index].species-1][0]>-1){//draw eyes
+            Cx.graphics.setClip(fishes[index].posX-16+aquarium.eyesOffset[fishes[index].species-1][0],
+                                  fishes[index].posY-16+aquarium.eyesOffset[fishes[index].species-1][1],
                                   15,
                                   8);
             Cx.drawImage(21,
-                           fishes[index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][0]-(fishes[(int)index].pose*15),
-                           fishes[index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][1],
+                           fishes[index].posX-16+aquarium.eyesOffset[fishes[index].species-1][0]-(fishes[index].pose*15),
+                           fishes[index].posY-16+aquarium.eyesOffset[fishes[index].species-1][1],
                            Graphics.TOP+Graphics.LEFT);
           }
           // The newborn mark shows for the first 100*256 = 25,600 ms after birth.
-          if ((System.currentTimeMillis()-fishes[(int)index].birthTime)>>8<100){
-            Cx.graphics.setClip(fishes[index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][0]-Cx.sign(fishes[index].frameOffset),
-                                   fishes[index].posY+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][1],
+          if ((System.currentTimeMillis()-fishes[index].birthTime)>>8<100){
+            Cx.graphics.setClip(fishes[index].posX+ aquarium.newbornOffset[fishes[index].species-1][0]-Cx.sign(fishes[index].frameOffset),
+                                   fishes[index].posY+ aquarium.newbornOffset[fishes[index].species-1][1],
                                    12,
                                    12);
-            Cx.drawImage(11,fishes[index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][0]-Cx.sign(fishes[index].frameOffset),
-                fishes[index].posY+(int) aquarium.newbornOffset[fishes[(int)index].species-1][1],
+            Cx.drawImage(11,fishes[index].posX+ aquarium.newbornOffset[fishes[index].species-1][0]-Cx.sign(fishes[index].frameOffset),
+                fishes[index].posY+aquarium.newbornOffset[fishes[index].species-1][1],
                 Graphics.TOP+Graphics.LEFT);
           }
         }else{
-          Cx.drawImage(fishes[(int)index].imageIndex,fishes[(int)index].posX-16-64-(int)fishes[(int)index].frameOffset,fishes[(int)index].posY-16,Graphics.TOP+Graphics.LEFT);
-          if (aquarium.eyesOffset[fishes[(int)index].species-1][2]>-1){
-            Cx.graphics.setClip(fishes[(int)index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][2],
-                                    fishes[(int)index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][3],
+          Cx.drawImage(fishes[index].imageIndex,fishes[index].posX-16-64-fishes[index].frameOffset,fishes[index].posY-16,Graphics.TOP+Graphics.LEFT);
+          if (aquarium.eyesOffset[fishes[index].species-1][2]>-1){
+            Cx.graphics.setClip(fishes[index].posX-16+aquarium.eyesOffset[fishes[index].species-1][2],
+                                    fishes[index].posY-16+aquarium.eyesOffset[fishes[index].species-1][3],
                                     15,
                                     8);
-            Cx.drawImage(21,fishes[(int)index].posX-16+aquarium.eyesOffset[fishes[(int)index].species-1][2]-(fishes[(int)index].pose*15),
-                                fishes[(int)index].posY-16+aquarium.eyesOffset[fishes[(int)index].species-1][3]-8,
+            Cx.drawImage(21,fishes[index].posX-16+aquarium.eyesOffset[fishes[index].species-1][2]-(fishes[index].pose*15),
+                                fishes[index].posY-16+aquarium.eyesOffset[fishes[index].species-1][3]-8,
                                 Graphics.TOP+Graphics.LEFT);
           }
-          if ((System.currentTimeMillis()-fishes[(int)index].birthTime)>>8<100){
-            Cx.graphics.setClip(fishes[(int)index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][2]+Cx.sign(fishes[(int)index].frameOffset),
-            fishes[index].posY+(int) aquarium.newbornOffset[fishes[(int)index].species-1][3],
+          if ((System.currentTimeMillis()-fishes[index].birthTime)>>8<100){
+            Cx.graphics.setClip(fishes[index].posX+ aquarium.newbornOffset[fishes[index].species-1][2]+Cx.sign(fishes[index].frameOffset),
+            fishes[index].posY+aquarium.newbornOffset[fishes[index].species-1][3],
             12,
             12);
-            Cx.drawImage(11,fishes[(int)index].posX+ (int)aquarium.newbornOffset[fishes[(int)index].species-1][2]+Cx.sign(fishes[(int)index].frameOffset)-12,
-                fishes[(int)index].posY+(int) aquarium.newbornOffset[fishes[(int)index].species-1][3],
+            Cx.drawImage(11,fishes[index].posX+ aquarium.newbornOffset[fishes[index].species-1][2]+Cx.sign(fishes[index].frameOffset)-12,
+                fishes[index].posY+aquarium.newbornOffset[fishes[index].species-1][3],
                 Graphics.TOP+Graphics.LEFT);
           }
         }
-        if (fishes[(int)index].partner>-1){//draw heart if the fish is on reproduction mode
-          Cx.graphics.setClip(fishes[(int)index].posX-8,fishes[(int)index].posY-32,16,16);
+        if (fishes[index].partner>-1){//draw heart if the fish is on reproduction mode
+          Cx.graphics.setClip(fishes[index].posX-8,fishes[index].posY-32,16,16);
           // The heart cycles through four 16 px frames, 256 ms each.
-          Cx.drawImage(8,fishes[(int)index].posX-8,fishes[(int)index].posY-32-(16*(int)((System.currentTimeMillis()>>8)%4)),Graphics.TOP+Graphics.LEFT);
+          Cx.drawImage(8,fishes[index].posX-8,fishes[index].posY-32-(16*(int)((System.currentTimeMillis()>>8)%4)),Graphics.TOP+Graphics.LEFT);
         }
         resetClip();
-        if (fishes[(int)index].state <1){
-          if (fishes[(int)index].hunger<=2000 & aquarium.selectedFish <0 & fishes[(int)index].partner <0){//draw hungry icon
-            Cx.drawImage(22,fishes[(int)index].posX,fishes[(int)index].posY-32,Graphics.HCENTER+Graphics.VCENTER);
-          }else if (fishes[(int)index].cleanliness<=2000 & aquarium.selectedFish <0 & fishes[(int)index].partner <0){//draw dirty icon
-            Cx.drawImage(23,fishes[(int)index].posX,fishes[(int)index].posY-32,Graphics.HCENTER+Graphics.VCENTER);
-          }else if (fishes[(int)index].mood<=2000 & aquarium.selectedFish <0 & fishes[(int)index].partner <0){//draw angry icon
-            Cx.drawImage(23,fishes[(int)index].posX,fishes[(int)index].posY-32,Graphics.HCENTER+Graphics.VCENTER);
+        if (fishes[index].state <1){
+          if (fishes[index].hunger<=2000 & aquarium.selectedFish <0 & fishes[index].partner <0){//draw hungry icon
+            Cx.drawImage(22,fishes[index].posX,fishes[index].posY-32,Graphics.HCENTER+Graphics.VCENTER);
+          }else if (fishes[index].cleanliness<=2000 & aquarium.selectedFish <0 & fishes[index].partner <0){//draw dirty icon
+            Cx.drawImage(23,fishes[index].posX,fishes[index].posY-32,Graphics.HCENTER+Graphics.VCENTER);
+          }else if (fishes[index].mood<=2000 & aquarium.selectedFish <0 & fishes[index].partner <0){//draw angry icon
+            Cx.drawImage(23,fishes[index].posX,fishes[index].posY-32,Graphics.HCENTER+Graphics.VCENTER);
           }
         }
     }
     //fish animation
-    fishes[(int)index].animTick+=Cx.getRnd(2+fishes[(int)index].speed);
+    fishes[index].animTick+=Cx.getRnd(2+fishes[index].speed);
     // Faster fish gain animTick more quickly. Past 10, the frame toggles between 0 and 32.
-    if (fishes[(int)index].animTick>10){
-      fishes[(int)index].animTick=0;
-      fishes[(int)index].frameOffset+=32;
-      if (fishes[(int)index].frameOffset>32){
-        fishes[(int)index].frameOffset=0;
+    if (fishes[index].animTick>10){
+      fishes[index].animTick=0;
+      fishes[index].frameOffset+=32;
+      if (fishes[index].frameOffset>32){
+        fishes[index].frameOffset=0;
       }
     }
-    if (fishes[(int)index].state >0){//dead
-      fishes[(int)index].frameOffset=0;
+    if (fishes[index].state >0){//dead
+      fishes[index].frameOffset=0;
     }
     //fish target
-    fishes[(int)index].posX+=Cx.sign(fishes[(int)index].targetX-fishes[(int)index].posX)*fishes[(int)index].speed;
-    if (fishes[(int)index].pelletIndex<0){
-      fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY)*Cx.getRnd(2);
+    fishes[index].posX+=Cx.sign(fishes[index].targetX-fishes[index].posX)*fishes[index].speed;
+    if (fishes[index].pelletIndex<0){
+      fishes[index].posY+=Cx.sign(fishes[index].targetY-fishes[index].posY)*Cx.getRnd(2);
     }else{
-      fishes[(int)index].posY+=Cx.sign(fishes[(int)index].targetY-fishes[(int)index].posY);
+      fishes[index].posY+=Cx.sign(fishes[index].targetY-fishes[index].posY);
     }
 
-    if (fishes[(int)index].state <1){
+    if (fishes[index].state <1){
       // Within speed px of its target x, a live fish picks a new target. A fish with speed 0 would
       // never get there, so reaching targetY at speed 0 also picks one.
-      if ((fishes[(int)index].posX>(fishes[(int)index].targetX-fishes[(int)index].speed)) &&
-          (fishes[(int)index].posX<(fishes[(int)index].targetX+fishes[(int)index].speed))){
+      if ((fishes[index].posX>(fishes[index].targetX-fishes[index].speed)) &&
+          (fishes[index].posX<(fishes[index].targetX+fishes[index].speed))){
         pickNewFishTarget(index);
       }
-      if (fishes[(int)index].posY== fishes[(int)index].targetY && fishes[(int)index].speed==0){
+      if (fishes[index].posY== fishes[index].targetY && fishes[index].speed==0){
         pickNewFishTarget(index);
       }
     }else{
       // Dead fish drift to the top, y 4 or 5.
-      fishes[(int)index].targetY=(short)(4+Cx.getRnd(2));
+      fishes[index].targetY=(short)(4+Cx.getRnd(2));
     }
     if (aquarium.effectTimer >0){
-      if (fishes[(int)index].partner<0 & fishes[(int)index].state < 1){
+      if (fishes[index].partner<0 & fishes[index].state < 1){
         scareFish(index,aquarium.dragX,aquarium.dragY);
       }
     }
-    if (fishes[(int)index].pelletIndex>-1){
-      if (Cx.abs(fishes[(int)index].posX-pelletX[(int)fishes[(int)index].pelletIndex])<=16 &
-        Cx.abs(fishes[(int)index].posY-pelletY[(int)fishes[(int)index].pelletIndex])<=6){
+    if (fishes[index].pelletIndex>-1){
+      if (Cx.abs(fishes[index].posX-pelletX[fishes[index].pelletIndex])<=16 &
+        Cx.abs(fishes[index].posY-pelletY[fishes[index].pelletIndex])<=6){
         // A fish eats within 16 px across and 6 px down. The pellet is moved to height+20, out of
         // view and out of reach of other fish, and dropPellets also reads that as eaten.
-        fishes[(int)index].frameOffset=32;
-        pelletY[(int)fishes[(int)index].pelletIndex]=Cx.height+20;
-        fishes[(int)index].pelletIndex=-1;
-        fishes[(int)index].hunger+=1500;
-        if (fishes[(int)index].hunger>10000){
-          fishes[(int)index].hunger=10000;
+        fishes[index].frameOffset=32;
+        pelletY[fishes[index].pelletIndex]=Cx.height+20;
+        fishes[index].pelletIndex=-1;
+        fishes[index].hunger+=1500;
+        if (fishes[index].hunger>10000){
+          fishes[index].hunger=10000;
         }
       }else{
-        if (pelletY[(int)fishes[(int)index].pelletIndex]<Cx.height){
+        if (pelletY[fishes[index].pelletIndex]<Cx.height){
           // While chasing, the fish aims 6 px above the pellet.
-          fishes[(int)index].targetY=(short)(pelletY[(int)fishes[(int)index].pelletIndex]-6) ;
+          fishes[index].targetY=(short)(pelletY[fishes[index].pelletIndex]-6) ;
         }
       }
-    }else if ((fishes[(int)index].partner<0 & fishes[(int)index].state <1) && pelletTimer<500){
-      fishes[(int)index].pelletIndex=(short)Cx.getRnd(pelletCount);
-      if (pelletY[(int)fishes[(int)index].pelletIndex]>Cx.height){
+    }else if ((fishes[index].partner<0 & fishes[index].state <1) && pelletTimer<500){
+      fishes[index].pelletIndex=(short)Cx.getRnd(pelletCount);
+      if (pelletY[fishes[index].pelletIndex]>Cx.height){
         for (int i=0;i<pelletCount;i++){
           if (pelletY[i]<Cx.height){
-            fishes[(int)index].pelletIndex=(short)i;
+            fishes[index].pelletIndex=(short)i;
           }
         }
       }
-      fishes[(int)index].speed=(short)(Cx.getRnd(3)+1);
-      if (fishes[(int)index].posX<pelletX[(int)fishes[(int)index].pelletIndex]){
+      fishes[index].speed=(short)(Cx.getRnd(3)+1);
+      if (fishes[index].posX<pelletX[fishes[index].pelletIndex]){
         // The fish stops 12 px beside the pellet, on the side it comes from.
-        fishes[(int)index].targetX=(short)(pelletX[(int)fishes[(int)index].pelletIndex]-12);
+        fishes[index].targetX=(short)(pelletX[fishes[index].pelletIndex]-12);
       }else{
-        fishes[(int)index].targetX=(short)(pelletX[(int)fishes[(int)index].pelletIndex]+12);
+        fishes[index].targetX=(short)(pelletX[fishes[index].pelletIndex]+12);
       }
     }
-    if (fishes[(int)index].state ==0){
+    if (fishes[index].state ==0){
       drawFishParticles(index);
     }
   }
@@ -2141,72 +2141,72 @@ public int wheelAngle;
     // The selected fish stays on screen, 32 to width-32, so its info box can be read. Other fish
     // may get targets off either side, starting at -centerX.
     if (aquarium.selectedFish != index){
-      fishes[(int)index].targetX=(short)(Cx.getRnd((Cx.width<<1)) -Cx.centerX);
+      fishes[index].targetX=(short)(Cx.getRnd((Cx.width<<1)) -Cx.centerX);
     }else{
-      fishes[(int)index].targetX=(short)(Cx.getRnd(Cx.width-64)+32);
+      fishes[index].targetX=(short)(Cx.getRnd(Cx.width-64)+32);
     }
-    fishes[(int)index].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
+    fishes[index].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
     // Species 7 and above get slower speeds.
     if (fishes[index].species<7){
-          fishes[(int)index].speed= (short)Cx.getRnd(4);
+          fishes[index].speed= (short)Cx.getRnd(4);
       }else{
-      fishes[(int)index].speed= (short)Cx.getRnd(2);
+      fishes[index].speed= (short)Cx.getRnd(2);
     }
     // Reaching the target while paired means a baby of the same species, coloured with this fish's
     // colorB and the mate's colorA. Whichever of the two arrives first does this, and both partner
     // links are then cleared so the other does not.
-    if (fishes[(int)index].partner>-1){
+    if (fishes[index].partner>-1){
       short child=findFreeFishIndex();
       if (spawnFish(child,
-                  fishes[(int)index].species,
-                  fishes[(int)index].colorB,
-                  fishes[fishes[(int)index].partner].colorA,
+                  fishes[index].species,
+                  fishes[index].colorB,
+                  fishes[fishes[index].partner].colorA,
                   findFreeImageSlot())){
         aquarium.pendingFish=child;
         dialogChoice=1;
         selectedItem=0;
         selectionMax=0;
-        fishes[child].posX=fishes[(int)index].posX;
-        fishes[child].posY=fishes[(int)index].posY;
+        fishes[child].posX=fishes[index].posX;
+        fishes[child].posY=fishes[index].posY;
         fishes[child].targetX=(short)Cx.centerX;
         fishes[child].targetX=32;
         aquarium.fishCount++;
         // Both parents drop to 7000 mood, below the 8000 needed to pair again.
-        fishes[fishes[(int)index].partner].mood=7000;
-        fishes[(int)index].mood=7000;
-        fishes[fishes[(int)index].partner].partner=-1;
-        fishes[(int)index].partner=-1;
+        fishes[fishes[index].partner].mood=7000;
+        fishes[index].mood=7000;
+        fishes[fishes[index].partner].partner=-1;
+        fishes[index].partner=-1;
         bubblesPopping=true;
         // Hearts burst 16 px inside the edge the pair swam to.
-        if (fishes[(int)index].posX>Cx.width){
-          resetBubbles(bubbleCount,(short)(Cx.width-16),fishes[(int)index].posY );
+        if (fishes[index].posX>Cx.width){
+          resetBubbles(bubbleCount,(short)(Cx.width-16),fishes[index].posY );
           return;
         }
-        resetBubbles(bubbleCount,(short)16,fishes[(int)index].posY );
+        resetBubbles(bubbleCount,(short)16,fishes[index].posY );
         return;
       }
       // With no free slot, the pair is split and a message is shown.
-      fishes[fishes[(int)index].partner].partner=-1;
-      fishes[(int)index].partner=-1;
+      fishes[fishes[index].partner].partner=-1;
+      fishes[index].partner=-1;
       wrapText(Cx.textLines[35]);
     }
   }
 
   public final void scareFish(char index,short px,short py){//if cursor is nearby, the fish get scared
-    if ((Cx.abs(fishes[(int)index].posX-px)<32)&
-        (Cx.abs(fishes[(int)index].posY-py)<32)){
+    if ((Cx.abs(fishes[index].posX-px)<32)&
+        (Cx.abs(fishes[index].posY-py)<32)){
       // Within a 32 px box around the point, the fish flees at speed 8 off the edge away from it,
       // up to 50 px past the edge, and gains 1000 cleanliness.
-      if (fishes[(int)index].posX<px){
-        fishes[(int)index].targetX=(short)-Cx.getRnd(50);
+      if (fishes[index].posX<px){
+        fishes[index].targetX=(short)-Cx.getRnd(50);
       }else{
-        fishes[(int)index].targetX=(short)(Cx.width+Cx.getRnd(50));
+        fishes[index].targetX=(short)(Cx.width+Cx.getRnd(50));
       }
-      fishes[(int)index].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
-      fishes[(int)index].speed=8;
-      fishes[(int)index].cleanliness+=1000;
-      if (fishes[(int)index].cleanliness>10000){
-        fishes[(int)index].cleanliness=10000;
+      fishes[index].targetY=(short)(Cx.getRnd(Cx.height-70)+35);
+      fishes[index].speed=8;
+      fishes[index].cleanliness+=1000;
+      if (fishes[index].cleanliness>10000){
+        fishes[index].cleanliness=10000;
       }
     }
   }
@@ -2470,7 +2470,7 @@ public int wheelAngle;
         if (aquarium.decorIndex>-1 & aquarium.decorIndex==decorIndex){//blink and mark the decor being moved
           // The decor being moved blinks every 512 ms. Red marks mean it is only picked; yellow
           // means it is held.
-          if ((int)((System.currentTimeMillis()>>9)%2)==0){
+          if (((System.currentTimeMillis()>>9)%2)==0){
             if (aquarium.decorType[decorIndex]<6){
               Cx.graphics.setClip(aquarium.decorPos[decorIndex][0]-16,aquarium.decorPos[decorIndex][1]-32,32,32);
               Cx.drawImage(10,aquarium.decorPos[decorIndex][0]-16-aquarium.decorType[decorIndex]*32,aquarium.decorPos[decorIndex][1]-32,Graphics.TOP+Graphics.LEFT);
@@ -2567,14 +2567,14 @@ public int wheelAngle;
     for (i=0;i<Fish.trailLength;i++){
       // Trail bubbles restart only once they are 100 px above the top, at a point 16 px ahead of
       // the fish.
-      if (fishes[(int)index].trailY[i]<-100){
-        fishes[(int)index].trailX[i]=(short)(fishes[(int)index].posX+(Cx.getRnd(10)-5)+Cx.sign(fishes[(int)index].targetX-fishes[(int)index].posX)*16);
-        fishes[(int)index].trailY[i]=(short)(fishes[(int)index].posY+Cx.getRnd(5));
+      if (fishes[index].trailY[i]<-100){
+        fishes[index].trailX[i]=(short)(fishes[index].posX+(Cx.getRnd(10)-5)+Cx.sign(fishes[index].targetX-fishes[index].posX)*16);
+        fishes[index].trailY[i]=(short)(fishes[index].posY+Cx.getRnd(5));
       }
-      Cx.graphics.setClip(fishes[(int)index].trailX[i],fishes[(int)index].trailY[i],8,8);
-      Cx.drawImage(3,fishes[(int)index].trailX[i],fishes[(int)index].trailY[i]-(8*i),Graphics.TOP+Graphics.LEFT);
-      fishes[(int)index].trailY[i]-=(1+(i>>1)+Cx.getRnd(i));
-      fishes[(int)index].trailX[i]+=(Cx.getRnd(3)-1);
+      Cx.graphics.setClip(fishes[index].trailX[i],fishes[index].trailY[i],8,8);
+      Cx.drawImage(3,fishes[index].trailX[i],fishes[index].trailY[i]-(8*i),Graphics.TOP+Graphics.LEFT);
+      fishes[index].trailY[i]-=(1+(i>>1)+Cx.getRnd(i));
+      fishes[index].trailX[i]+=(Cx.getRnd(3)-1);
     }
     resetClip();
   }

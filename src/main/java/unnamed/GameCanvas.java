@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas {
         } else {
             // Writes at most ncol entries, so a longer p never runs past the PLTE data into the
             // CRC. A shorter p leaves the remaining original colours in place.
-            for (int k = 0; k < p.length && (int) (k / 3) < ncol; k = k + 3) {
+            for (int k = 0; k < p.length && k / 3 < ncol; k = k + 3) {
 
                 data[pos] = p[k];
                 pos++;
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas {
             initCrcTable();
 
         for (n = off1; n < off2; n++) {
-            c = crcTable[(int) ((c ^ (long) b[n]) & 0xffL)] ^ (c >> 8);
+            c = crcTable[(int) ((c ^ b[n]) & 0xffL)] ^ (c >> 8);
         }
         return c;
     }
@@ -1099,8 +1099,7 @@ public final class GameCanvas extends FullCanvas {
     public void throttleFrame(int delay) {
         long thisFrameTime = System.currentTimeMillis();
         long actualFrameTime = thisFrameTime - lastFrameTime;
-        long frameDelay = delay;
-        frameDebt = frameDebt + frameDelay - actualFrameTime;
+        frameDebt = frameDebt + delay - actualFrameTime;
 
         if (frameDebt > 0) {
             // After a skipped frame there is no wait; running is simply switched back on.
@@ -1135,7 +1134,7 @@ public final class GameCanvas extends FullCanvas {
         long I = 2147483647L;
         long n;
 
-        n = (long) random.nextInt();
+        n = random.nextInt();
         if (n < 0)
             n = -n;
 
@@ -1158,7 +1157,7 @@ public final class GameCanvas extends FullCanvas {
         if (n2 == 0)
             return 0;
 
-        int m = n1 - ((int) (n1 / n2) * n2);
+        int m = n1 - ((n1 / n2) * n2);
 
         if (m < 0) {
             m = n2 + m;
@@ -1654,13 +1653,13 @@ public final class GameCanvas extends FullCanvas {
         int lpredout = 255;
 
         if ((lpcH % 360) > 60 & (lpcH % 360) <= 120) {
-            lpredout = 255 - ((int) ((lpcH % 360 - 60) * 255 / 60));
+            lpredout = 255 - ((lpcH % 360 - 60) * 255 / 60);
 
         } else if ((lpcH % 360) > 120 & (lpcH % 360) <= 240) {
             lpredout = 0;
 
         } else if ((lpcH % 360) > 240 & (lpcH % 360) <= 300) {
-            lpredout = (int) ((lpcH % 360) - 240) * 255 / 60;
+            lpredout = ((lpcH % 360) - 240) * 255 / 60;
 
         }
 
@@ -1721,11 +1720,7 @@ public final class GameCanvas extends FullCanvas {
      */
     public boolean isFirePressed() {
 
-        boolean fire = isKeyDown(fireKey);
-        boolean space = isKeyDown(actionKey);
-        boolean ok = isKeyDown(okKey);
-
-        return (fire | space | ok) ? true : false;
+        return isKeyDown(fireKey) | isKeyDown(actionKey) | isKeyDown(okKey);
     }
 
     public void clearFire() {
@@ -1735,8 +1730,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public boolean isLeftPressed() {
-        boolean left = isKeyDown(keyLeft);
-        return left ? true : false;
+        return isKeyDown(keyLeft);
     }
 
     public void clearLeft() {
@@ -1744,8 +1738,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public boolean isRightPressed() {
-        boolean right = isKeyDown(keyRight);
-        return right ? true : false;
+        return isKeyDown(keyRight);
     }
 
     public void clearRight() {
@@ -1754,9 +1747,7 @@ public final class GameCanvas extends FullCanvas {
 
     public boolean isUpPressed() {
 
-        boolean up = isKeyDown(keyUp);
-        boolean u = isKeyDown(altUpKey);
-        return (up | u) ? true : false;
+        return isKeyDown(keyUp) | isKeyDown(altUpKey);
     }
 
     public void clearUp() {
@@ -1766,9 +1757,7 @@ public final class GameCanvas extends FullCanvas {
 
     public boolean isDownPressed() {
 
-        boolean down = isKeyDown(keyDown);
-        boolean d = isKeyDown(altDownKey);
-        return (down | d) ? true : false;
+        return isKeyDown(keyDown) | isKeyDown(altDownKey);
     }
 
     public void clearDown() {
