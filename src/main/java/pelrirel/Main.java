@@ -130,12 +130,12 @@ public int wheelAngle;
   public int particleX[]=new int[particleCount];//x coordinates of each one of the particles
   public int particleY[]=new int[particleCount];//y coordinates of each one of the particles
 
-  public int cursorTimer=0;
+  public int keyGroupTimer=0;
   /**
    * 60 matches no key group, so the first key pressed on the name form always starts a new
    * character instead of cycling the last one.
    */
-  public int cursorState=60;//last key group used on the text editing form, -1 for none
+  public int lastKeyGroup=60;//last key group used on the text editing form, -1 for none
   public int maxTextLength=10;//maximum length of text edit form
 
   public void run(){
@@ -1742,7 +1742,7 @@ public int wheelAngle;
         }else{
           // The trailing underscore blinks every 256 ms, and only after the multi-tap group has
           // timed out.
-          if (((System.currentTimeMillis()>>8)%2)==0 && cursorState==-1 && dialogChoice>0){
+          if (((System.currentTimeMillis()>>8)%2)==0 && lastKeyGroup==-1 && dialogChoice>0){
             Cx.queueText(0,Cx.centerX-32,Cx.centerY-5,fishes[aquarium.pendingFish].name+"_",Graphics.TOP+Graphics.LEFT);
           }else{
             Cx.queueText(0,Cx.centerX-32,Cx.centerY-5,fishes[aquarium.pendingFish].name,Graphics.TOP+Graphics.LEFT);
@@ -2592,19 +2592,19 @@ public int wheelAngle;
       t=myText.substring(0,u-1);//exclude last character
       s=myText.substring(u-1,u);//just get the last character
     }
-    // A key press sets cursorTimer to 10. Twenty calls later it reaches -10 and the group closes,
+    // A key press sets keyGroupTimer to 10. Twenty calls later it reaches -10 and the group closes,
     // so the next press appends.
-    if (cursorTimer >-20){
-      cursorTimer--;
-      if (cursorTimer ==-10){
-        cursorState=-1;
+    if (keyGroupTimer >-20){
+      keyGroupTimer--;
+      if (keyGroupTimer ==-10){
+        lastKeyGroup=-1;
       }
     }
       // Deleting is allowed at any length; adding stops at maxTextLength.
       if (Cx.isKeyDown(Cx.keyUp)||Cx.isKeyDown(-8)){//delete the last character
       Cx.clearKey(Cx.keyUp);
       Cx.clearKey(-8);
-      cursorState=-1;
+      lastKeyGroup=-1;
       if (u>1){
         return myText.substring(0,u-1);
       }else{
@@ -2614,9 +2614,9 @@ public int wheelAngle;
       // Key 0 appends a space; pressed again, it swaps between space and 0.
       if (Cx.isKeyDown(Cx.KEY_NUM0)){
         Cx.clearKey(Cx.KEY_NUM0);
-        cursorTimer =10;
-        if (cursorState!=0){
-          cursorState=0;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=0){
+          lastKeyGroup=0;
           temp=t+s;
           return (temp+" ");
         }else{
@@ -2627,9 +2627,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM1)){
         Cx.clearKey(Cx.KEY_NUM1);
-        cursorTimer =10;
-        if (cursorState!=1){
-          cursorState=1;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=1){
+          lastKeyGroup=1;
           temp=t+s;
           return (temp+".");
         }else{
@@ -2642,9 +2642,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM2)){
         Cx.clearKey(Cx.KEY_NUM2);
-        cursorTimer =10;
-        if (cursorState!=2){
-          cursorState=2;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=2){
+          lastKeyGroup=2;
           temp=t+s;
           return (temp+"A");
         }else{
@@ -2661,9 +2661,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM3)){
         Cx.clearKey(Cx.KEY_NUM3);
-        cursorTimer =10;
-        if (cursorState!=3){
-          cursorState=3;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=3){
+          lastKeyGroup=3;
           temp=t+s;
           return (temp+"D");
         }else{
@@ -2678,9 +2678,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM4)){
         Cx.clearKey(Cx.KEY_NUM4);
-        cursorTimer =10;
-        if (cursorState!=4){
-          cursorState=4;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=4){
+          lastKeyGroup=4;
           temp=t+s;
           return (temp+"G");
         }else{
@@ -2695,9 +2695,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM5)){
           Cx.clearKey(Cx.KEY_NUM5);
-          cursorTimer =10;
-        if (cursorState!=5){
-          cursorState=5;
+          keyGroupTimer =10;
+        if (lastKeyGroup!=5){
+          lastKeyGroup=5;
           temp=t+s;
           return (temp+"J");
         }else{
@@ -2712,9 +2712,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM6)){
         Cx.clearKey(Cx.KEY_NUM6);
-        cursorTimer =10;
-        if (cursorState!=6){
-          cursorState=6;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=6){
+          lastKeyGroup=6;
           temp=t+s;
           return (temp+"M");
         }else{
@@ -2731,9 +2731,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM7)){
         Cx.clearKey(Cx.KEY_NUM7);
-        cursorTimer =10;
-        if (cursorState!=7){
-          cursorState=7;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=7){
+          lastKeyGroup=7;
           temp=t+s;
           return (temp+"P");
         }else{
@@ -2750,9 +2750,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM8)){
         Cx.clearKey(Cx.KEY_NUM8);
-        cursorTimer =10;
-        if (cursorState!=8){
-          cursorState=8;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=8){
+          lastKeyGroup=8;
           temp=t+s;
           return (temp+"T");
         }else{
@@ -2767,9 +2767,9 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.KEY_NUM9)){
         Cx.clearKey(Cx.KEY_NUM9);
-        cursorTimer =10;
-        if (cursorState!=9){
-          cursorState=9;
+        keyGroupTimer =10;
+        if (lastKeyGroup!=9){
+          lastKeyGroup=9;
           temp=t+s;
           return (temp+"W");
         }else{
@@ -2786,7 +2786,7 @@ public int wheelAngle;
         }
       }else if (Cx.isKeyDown(Cx.keyRight)){
         Cx.clearKey(Cx.keyRight);
-        cursorState=-1;
+        lastKeyGroup=-1;
         if (u<maxTextLength){
           temp=myText+"                          ";
           return temp.substring(0,u+1);
