@@ -969,9 +969,9 @@ public int wheelAngle;
     if (Cx.paused){
       Cx.dimScreen();
       Cx.graphics.setColor(255,255,255);
-      Cx.roundRectOp(4,Cx.centerX-44-5,Cx.centerY-45-1,98,93,30,30);
+      Cx.roundRectOp(GameCanvas.FILL_RRECT,Cx.centerX-44-5,Cx.centerY-45-1,98,93,30,30);
       Cx.graphics.setColor(0,0,255);
-      Cx.roundRectOp(4,Cx.centerX-44-4,Cx.centerY-45,96,91,30,30);
+      Cx.roundRectOp(GameCanvas.FILL_RRECT,Cx.centerX-44-4,Cx.centerY-45,96,91,30,30);
       Cx.graphics.setColor(255,255,255);
       Cx.queueText(0,Cx.centerX,Cx.centerY-40,Cx.textLines[48],Graphics.HCENTER+Graphics.TOP);
       if (Cx.soundVolume>0){
@@ -1628,9 +1628,9 @@ public int wheelAngle;
   public final void drawActionPanel(){//draw action selector popups
     if ((aquarium.buyingFish | aquarium.removingFish | aquarium.addingDecor | aquarium.removingDecor | aquarium.changingBg | aquarium.pendingFish>-1)){
       Cx.graphics.setColor(255,255,255);
-      Cx.roundRectOp(4,Cx.centerX-44-5,Cx.centerY-45-1,98,93,30,30);
+      Cx.roundRectOp(GameCanvas.FILL_RRECT,Cx.centerX-44-5,Cx.centerY-45-1,98,93,30,30);
       Cx.graphics.setColor(0,0,255);
-      Cx.roundRectOp(4,Cx.centerX-44-4,Cx.centerY-45,96,91,30,30);
+      Cx.roundRectOp(GameCanvas.FILL_RRECT,Cx.centerX-44-4,Cx.centerY-45,96,91,30,30);
       Cx.graphics.setColor(255,255,0);
       if (selectedItem>0){
         Cx.drawHorizontalArrow(Cx.centerX-38,Cx.centerY,true);//left arrow
@@ -1691,7 +1691,7 @@ public int wheelAngle;
           }else{
             Cx.graphics.setColor(cycleRainbowColor((short)10,true));
           }
-          Cx.drawPrimitive(2,Cx.centerX-10,Cx.centerY-7,20,20);
+          Cx.drawPrimitive(GameCanvas.FILL_RECT,Cx.centerX-10,Cx.centerY-7,20,20);
           Cx.drawImage(19,Cx.centerX,Cx.centerY,Graphics.HCENTER+Graphics.VCENTER);
         }
         resetClip();
@@ -1772,13 +1772,13 @@ public int wheelAngle;
 
     Cx.running=true;
     Cx.graphics.setColor(0);
-    Cx.drawPrimitive(2,20,Cx.centerY-10,Cx.width-40,20);
+    Cx.drawPrimitive(GameCanvas.FILL_RECT,20,Cx.centerY-10,Cx.width-40,20);
     Cx.graphics.setColor(255,0,0);
     // Progress is drawn before the step is counted, so call k shows k-1 of loadTotal. loadTotal
     // must be non-zero.
-    Cx.drawPrimitive(2,20,Cx.centerY-10,((Cx.width-40)*loadProgress)/loadTotal,20);
+    Cx.drawPrimitive(GameCanvas.FILL_RECT,20,Cx.centerY-10,((Cx.width-40)*loadProgress)/loadTotal,20);
     Cx.graphics.setColor(255,255,255);
-    Cx.drawPrimitive(1,20,Cx.centerY-10,Cx.width-40,20);
+    Cx.drawPrimitive(GameCanvas.DRAW_RECT,20,Cx.centerY-10,Cx.width-40,20);
     Cx.graphics.setColor(255,255,0);
     Cx.drawBitmapText(Cx.centerX,Cx.centerY-2,loadingText,0,true);
     Cx.repaintNow();
@@ -1831,7 +1831,7 @@ public int wheelAngle;
     Cx.running=true;
     Cx.graphics.setClip(0,Cx.height-8,Cx.width,8);
     Cx.graphics.setColor(0);
-    Cx.drawPrimitive(2,0,Cx.height-8,Cx.width,8);
+    Cx.drawPrimitive(GameCanvas.FILL_RECT,0,Cx.height-8,Cx.width,8);
     Cx.graphics.setColor(255,255,0);
     Cx.drawBitmapText(Cx.centerX,Cx.height-7,text,0,false);
     resetClip();
@@ -1978,9 +1978,9 @@ public int wheelAngle;
     }
     Cx.graphics.setColor(255,255,255);
     // The box is centred on centerY, with 12 px per line.
-    Cx.roundRectOp(4,2,Cx.centerY-12*(textLineCount>>1)-11,Cx.width-4,(12*textLineCount)+12,20,20);
+    Cx.roundRectOp(GameCanvas.FILL_RRECT,2,Cx.centerY-12*(textLineCount>>1)-11,Cx.width-4,(12*textLineCount)+12,20,20);
     Cx.graphics.setColor(0,0,255);
-    Cx.roundRectOp(4,3,Cx.centerY-12*(textLineCount>>1)-10,Cx.width-6,(12*textLineCount)+10,20,20);
+    Cx.roundRectOp(GameCanvas.FILL_RRECT,3,Cx.centerY-12*(textLineCount>>1)-10,Cx.width-6,(12*textLineCount)+10,20,20);
     Cx.graphics.setColor(255,255,0);
     for (int i=0;i<textLineCount;i++){
       Cx.queueText(1,Cx.centerX,-(12*(textLineCount>>1))+Cx.centerY-5+(i*12),textLines[i],Graphics.HCENTER+Graphics.TOP);
@@ -2363,7 +2363,7 @@ public int wheelAngle;
     }else if (aquarium.bgMode==3){
       Cx.graphics.setColor(cycleRainbowColor((short)2,false));
     }
-    Cx.drawPrimitive(2,0,0,Cx.width,Cx.height);
+    Cx.drawPrimitive(GameCanvas.FILL_RECT,0,0,Cx.width,Cx.height);
     Cx.drawImage(1,Cx.centerX,Cx.centerY,Graphics.HCENTER+Graphics.VCENTER);
     for (stripX=0;stripX<Cx.width;stripX+=stripStep){
       // Terrain tiles are 32 px wide, and the clip is 7 px shorter than a tile. filterLevel picks
@@ -2390,17 +2390,17 @@ public int wheelAngle;
     Cx.queueText(1,fishes[index].posX,fishes[index].posY+18,Cx.textLines[22+shownStat],Graphics.HCENTER+Graphics.TOP);
     Cx.setFont(0,0,8);
     Cx.graphics.setColor(255,0,0);
-    Cx.drawPrimitive(2,fishes[index].posX-25,fishes[index].posY+30,50,5);
+    Cx.drawPrimitive(GameCanvas.FILL_RECT,fishes[index].posX-25,fishes[index].posY+30,50,5);
     Cx.graphics.setColor(0,255,0);
     if (shownStat==0){
-      Cx.drawPrimitive(2,fishes[index].posX-24,fishes[index].posY+30,fishes[index].hunger/200,5);
+      Cx.drawPrimitive(GameCanvas.FILL_RECT,fishes[index].posX-24,fishes[index].posY+30,fishes[index].hunger/200,5);
     }else if (shownStat==1){
-      Cx.drawPrimitive(2,fishes[index].posX-24,fishes[index].posY+30,fishes[index].cleanliness/200,5);
+      Cx.drawPrimitive(GameCanvas.FILL_RECT,fishes[index].posX-24,fishes[index].posY+30,fishes[index].cleanliness/200,5);
     }else if (shownStat==2){
-      Cx.drawPrimitive(2,fishes[index].posX-24,fishes[index].posY+30,fishes[index].mood/200,5);
+      Cx.drawPrimitive(GameCanvas.FILL_RECT,fishes[index].posX-24,fishes[index].posY+30,fishes[index].mood/200,5);
     }
     Cx.graphics.setColor(0);
-    Cx.drawPrimitive(1,fishes[index].posX-25,fishes[index].posY+30,50,5);
+    Cx.drawPrimitive(GameCanvas.DRAW_RECT,fishes[index].posX-25,fishes[index].posY+30,50,5);
     Cx.graphics.setColor(255,255,0);
     Cx.queueText(1,Cx.centerX,2,Cx.textLines[52],Graphics.HCENTER+Graphics.TOP);
   }
@@ -2513,10 +2513,10 @@ public int wheelAngle;
       for (int i=0;i<pelletCount;i++){
         if (Cx.running){
           Cx.graphics.setColor(100,50,0);
-          Cx.drawPrimitive(2,pelletX[i]-3,pelletY[i]-2,5,3);
-          Cx.drawPrimitive(2,pelletX[i]-2,pelletY[i]-3,3,5);
+          Cx.drawPrimitive(GameCanvas.FILL_RECT,pelletX[i]-3,pelletY[i]-2,5,3);
+          Cx.drawPrimitive(GameCanvas.FILL_RECT,pelletX[i]-2,pelletY[i]-3,3,5);
           Cx.graphics.setColor(150,50,0);
-          Cx.drawPrimitive(2,pelletX[i]-2,pelletY[i]-2,3,3);
+          Cx.drawPrimitive(GameCanvas.FILL_RECT,pelletX[i]-2,pelletY[i]-2,3,3);
         }
         // Pellets sink 0 or 1 px per frame with a 1 px sideways drift, and stop 20 px above the
         // bottom.

@@ -24,17 +24,17 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas {
 
     // primitive usate da drawPrimitive e roundRectOp
-    private static final int DRAW_LINE = 0;
+    public static final int DRAW_LINE = 0;
 
-    private static final int DRAW_RECT = 1;
+    public static final int DRAW_RECT = 1;
 
-    private static final int FILL_RECT = 2;
+    public static final int FILL_RECT = 2;
 
-    private static final int DRAW_RRECT = 3;
+    public static final int DRAW_RRECT = 3;
 
-    private static final int FILL_RRECT = 4;
+    public static final int FILL_RRECT = 4;
 
-    private static final int MOVE_LINE = 5;
+    public static final int MOVE_LINE = 5;
 
     public Random random = new Random();
 
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends FullCanvas {
             this.repaintNow();
 
             // pausa, per rallentare il gioco
-            throttleFrame(100);
+            throttleFrame(frameDelay);
 
         }
 
